@@ -1,0 +1,156 @@
+package com.brabetix.runtime;
+
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+
+public class ReflectionResolver
+{
+    static
+    {
+        Hashtable lTable = new Hashtable();
+
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+        lTable.put("", "");
+
+        _myTable = lTable;
+    }
+
+    private static final String rotateChars(String paramString)
+    {
+        char[] lC = paramString.toCharArray();
+
+        for (int i = lC.length - 1; i >= 0; --i)
+        {
+            char c = lC[i];
+
+            if (c > 11 && (c | 0x7F) == 127) // only ASCII characters above 0x0B are shifted
+            {
+                lC[i] = (char) ((c + 11) & 0x7F);
+            }
+        }
+
+        return new String(lC);
+    }
+
+    public static Method findMethod(Class paramClass, String paramString, Class[] paramArrayOfClass) throws NoSuchMethodException
+    {
+        try
+        {
+            return paramClass.getMethod(paramString, paramArrayOfClass);
+        }
+        catch (NoSuchMethodException lNSME)
+        {
+            // fall back to the table, keyed by "class/method(Ltype;...)"
+            StringBuffer lSB = new StringBuffer(paramClass.getName());
+
+            lSB.append('/');
+            lSB.append(paramString);
+            lSB.append('(');
+
+            if (paramArrayOfClass != null)
+            {
+                for (int i = 0; i < paramArrayOfClass.length; ++i)
+                {
+                    Class lC = paramArrayOfClass[i];
+
+                    if (lC != null)
+                    {
+                        lSB.append('L');
+                        lSB.append(lC.getName().replace('.', '/'));
+                        lSB.append(';');
+                    }
+                }
+            }
+
+            lSB.append(')');
+
+            String lResolved = (String) _myTable.get(rotateChars(lSB.toString()));
+
+            if (lResolved != null)
+            {
+                return paramClass.getMethod(lResolved, paramArrayOfClass);
+            }
+
+            throw lNSME;
+        }
+    }
+
+    public static Class findClass(String paramString) throws ClassNotFoundException
+    {
+        try
+        {
+            return Class.forName(paramString);
+        }
+        catch (ClassNotFoundException lCNFE)
+        {
+            String lResolved = (String) _myTable.get(rotateChars(paramString));
+            if (lResolved != null)
+            {
+                return Class.forName(lResolved);
+            }
+
+            throw lCNFE;
+        }
+    }
+
+    private static Hashtable _myTable;
+}
