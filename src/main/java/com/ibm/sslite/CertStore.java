@@ -56,13 +56,13 @@ public class CertStore {
               temp = c.encoded;
               if (def == ISSUER_FLAG) {
                   // For ISSUER_FLAG the bytes at sigOffset/sigLength are taken, and for
-                  // TRUSTED_FLAG those at issuerOffset/issuerLength.
+                  // TRUSTED_FLAG those at issuerOffset/issuerWidth.
                   off = c.sigOffset;
                   len = c.sigLength;
               }
               else {
                   off = c.issuerOffset;
-                  len = c.issuerLength;
+                  len = c.issuerWidth;
               }
 
               // check for duplicates
@@ -159,7 +159,7 @@ public class CertStore {
                                   // issuer above it. The walk stops at a self-issued cert or a
                                   // missing link.
                                   do {
-                                      if (size == chain.issuerLength) {
+                                      if (size == chain.issuerWidth) {
                                           byte encoded[] = chain.encoded;
                                           int src = chain.issuerOffset, dst = offset + pos, tLen = size;
                                           while (--tLen >= 0 && encoded[src++] == names[dst++]);
@@ -369,7 +369,7 @@ public class CertStore {
                     return certs[i]; 
                 }
             // look for a stored entry in state 5 holding the same public key
-            if (c.state == 0 && !(this instanceof CertStoreSubtype)) {
+            if (c.state == 0 && !(this instanceof Pkcs11Token)) {
                 // This runs before the strict check, so strict callers can also get a replaced
                 // entry.
                 i = count;
@@ -401,8 +401,8 @@ public class CertStore {
             
             // Other certs are rebuilt from their encoding so the store keeps its own object. State
             // 5 becomes CA_FLAG, state 2 becomes PRIVATE_FLAG with its private key, and anything
-            // else gets no flags. CertEntrySubtype instances are stored as given.
-            if (!(c instanceof CertEntrySubtype)) {
+            // else gets no flags. TokenKey instances are stored as given.
+            if (!(c instanceof TokenKey)) {
             int flags;
            
                 byte encoded[] = c.getEncoded();

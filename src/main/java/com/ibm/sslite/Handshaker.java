@@ -49,7 +49,7 @@ class Handshaker extends SslConnection2 {
                          0, length - 1);
         try {
             // if exception was thrown or connection is refused - report connection problem.
-            if (!handler.handleConnection(peer, pendingSession, pendingSession.keyMaterial))
+            if (!handler.handleConnection(peer, pendingSession, pendingSession.masterSecret))
                 return -1;
         } catch (final Exception exc) {
             lastError = exc;
@@ -57,7 +57,7 @@ class Handshaker extends SslConnection2 {
         }
         // Signal connecting thread that handshake is completed
         connectionState = 1;
-        writeStream.setSequence(0L);
+        writeStream.setTimeout(0L);
         readStream.setTimeout(handler.timeouts[0]);
         if (!synchronousIO && waiting) {
             notifyAll();
@@ -170,7 +170,7 @@ class Handshaker extends SslConnection2 {
                     reply[7] = (byte)x509.modulusLength;
 
                     final byte[] masterKey = new byte[16];
-                    pendingSession.keyMaterial = masterKey;
+                    pendingSession.masterSecret = masterKey;
                     CryptoUtil.randomBytes(masterKey, 0, 16);
                     if (candidateBits != 0)
                         System.arraycopy(masterKey, 0, reply, 10, 16);
@@ -182,7 +182,7 @@ class Handshaker extends SslConnection2 {
                     System.arraycopy(encryptedKeyData, 0, reply, candidateBits + 10,
                                      encryptedKeyData.length);
 
-                    if (writeRecord(reply, 0, replyLength, false) != 0)
+                    if (sendRaw(reply, 0, replyLength, false) != 0)
                         return -1;
                 } else {
                     // session id hit: the key material of the cached session is reused
@@ -198,7 +198,7 @@ class Handshaker extends SslConnection2 {
 
                 // Obtain 2 keys by hashing key material, challenge and connection id.
                 final byte[] preMaster = new byte[33 + randoms[1].length];
-                System.arraycopy(pendingSession.keyMaterial, 0, preMaster, 0, 16);
+                System.arraycopy(pendingSession.masterSecret, 0, preMaster, 0, 16);
                 System.arraycopy(randoms[0], 16, preMaster, 17, 16);
                 System.arraycopy(randoms[1], 0, preMaster, 33, randoms[1].length);
                 CryptoUtil.initDigest(writeCipherState = new int[86]);
@@ -215,7 +215,7 @@ class Handshaker extends SslConnection2 {
                 final int idLength = randoms[1].length;
                 System.arraycopy(randoms[1], 0, reply, 1, idLength);
                 pendingFlags = 4;
-                return writeRecord(reply, 0, idLength + 1, true);
+                return sendRaw(reply, 0, idLength + 1, true);
             }
         }
         return -1;
@@ -266,7 +266,7 @@ class Handshaker extends SslConnection2 {
         if (sendHandshakeRecord(16, handshakeBuffer, startOffset,
                                 encrypted.length + tagOffset, tagOffset > 2) != 0)
             return -1;
-        pendingSession.keyMaterial = computePrf(premaster, 4, randoms[0], randoms[1], 48, 0);
+        pendingSession.masterSecret = computePrf(premaster, 4, randoms[0], randoms[1], 48, 0);
         return 0;
     }
 
@@ -356,7 +356,7 @@ class Handshaker extends SslConnection2 {
             handshakeBuffer[7] = 0;
             handshakeBuffer[8] = 16;
             System.arraycopy(randoms[0], 16, handshakeBuffer, index, 16);
-            return writeRecord(handshakeBuffer, 0, bufferLength = index + 16, true);
+            return sendRaw(handshakeBuffer, 0, bufferLength = index + 16, true);
         }
         // SSL3 / TLS ClientHello
         generateRandom();
@@ -714,7 +714,7 @@ class Handshaker extends SslConnection2 {
             case 0: // HelloRequest
                 if ((STATE_FINISHED_SENT & pendingFlags) != 0) {
                     try {
-                        readStream.setContext((SslContext)null);
+                        readStream.initHandshake((SslContext)null);
                     } catch (final Exception exc) {}
                 }
                 return 0;

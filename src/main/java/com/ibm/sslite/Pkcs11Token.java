@@ -312,12 +312,12 @@ public class Pkcs11Token extends CertStore {
         }
     }
 
-    public X509Certificate getCertificate(X509Cert toFind,
+    public X509Certificate findCertificate(X509Cert toFind,
             boolean internal) throws AlertException {
         if (internal) {
             throw new AlertException(1);
         }
-        return super.getCertificate(toFind, false);
+        return super.findCertificate(toFind, false);
     }
 
     public synchronized X509Certificate importStrict(X509Certificate c3,

@@ -38,10 +38,10 @@ final class SessionInputStream extends FileInputStream
 	public void close() throws IOException{
 		SslConnection ctx;
 		if((ctx = context) != null){
-			if(ctx.closeInputDirectly)
+			if(ctx.passThrough)
 				ctx.input.close();
 			else
-				ctx.protocol.closeInbound();
+				ctx.protocol.close();
 			context = null;
 		}
 	}

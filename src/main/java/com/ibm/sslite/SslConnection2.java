@@ -503,10 +503,10 @@ abstract class SslConnection2 {
   }
   
   final int sendCertificate() {
-    X509Certificate cert = this.pendingSession.certificateChain;
+    X509Certificate cert = this.pendingSession.signingKey;
     try {
       int lengthOfCertList;
-      int offset = appendToBuffer(null, 0, 7 + (lengthOfCertList = cert.chainLength()));
+      int offset = appendToBuffer(null, 0, 7 + (lengthOfCertList = cert.getEncodedLength()));
       int p = offset + 4;
       byte[] buffer = this.handshakeBuffer;
       for (int i = 3; --i >= 0; buffer[p++] = (byte)(lengthOfCertList >>> i * 8));
@@ -517,7 +517,7 @@ abstract class SslConnection2 {
         int q = p;
         for (int i = 3; --i >= 0; buffer[q++] = (byte)(lengthOfCert >>> i * 8));
         System.arraycopy(cert.encoded, 0, buffer, p + 3, lengthOfCert);
-        cert = cert.next;
+        cert = cert.issuer;
       } while ((p += 3 + lengthOfCert) < end);
       return sendHandshakeRecord(11, buffer, offset, lengthOfCertList + 3, false);
     } catch (Throwable e) {
@@ -613,13 +613,13 @@ abstract class SslConnection2 {
         if (firstLink == null) {
           firstLink = certificate;
         } else {
-          certificate.linkTo(currentLink, true);
+          certificate.verifyIssuer(currentLink, true);
         } 
         currentLink = certificate;
         off += lengthOfCert;
         if ((size -= lengthOfCert) == 0) {
           if (this.handler.verifyPeerCertificate(this.peer, firstLink, (this.connectionSide != 0))) {
-            this.pendingSession.peerCertificates = firstLink;
+            this.pendingSession.peerCert = firstLink;
             return 0;
           } 
           if (this.protocolVersion == 769)
@@ -724,8 +724,8 @@ abstract class SslConnection2 {
     this.connectionSide = side;
     this.synchronousIO = synchronousIO;
     this.remoteAddress = socket.getInetAddress();
-    this.writeStream = new Handshaker(this, socket.getRawOutputStream(), null, synchronousIO);
-    this.readStream = new Handshaker(this, null, socket.getRawInputStream(), synchronousIO);
+    this.writeStream = new SslConnection(this, socket.getRawOutputStream(), null, synchronousIO);
+    this.readStream = new SslConnection(this, null, socket.getRawInputStream(), synchronousIO);
     if (initHandshake(null) == 0) {
       int timeout = handler.timeouts[2];
       try {
@@ -744,7 +744,7 @@ abstract class SslConnection2 {
       } catch (InterruptedException e) {}
       if (this.connectionState == 1 || this.connectionState == 4) {
         if (this.connectionState != 1)
-          this.writeStream.pendingOpen = true; 
+          this.writeStream.passThrough = true; 
         this.socket.setSoTimeout(this.socket.soTimeout);
         return;
       } 
@@ -914,7 +914,7 @@ abstract class SslConnection2 {
   
   byte[] handshakeBuffer;
   
-  Handshaker writeStream;
+  SslConnection writeStream;
   
   private int connectionSide;
   
@@ -940,7 +940,7 @@ abstract class SslConnection2 {
   
   private byte[] alertBuffer = new byte[2];
   
-  Handshaker readStream;
+  SslConnection readStream;
   
   SessionState session;
   

@@ -28,7 +28,7 @@ final class SslOutputStream extends FileOutputStream {
             connection.rawStream.write(b, i, j);
         } else {
             // Record type 23: application data.
-            connection.sendRecord(23, b, i, j, 1);
+            connection.writeRecord(23, b, i, j, 1);
         }
     }
 
@@ -60,7 +60,7 @@ final class SslOutputStream extends FileOutputStream {
             // The record layer is closed and the connection dropped, so later writes and flushes
             // throw IOException and a repeated close does nothing. In pass-through mode only the
             // raw stream is closed and the connection is kept.
-            connection.recordLayer.close();
+            connection.protocol.close();
             connection = null;
         }
     }

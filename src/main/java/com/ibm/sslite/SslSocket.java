@@ -36,10 +36,10 @@ public class SslSocket extends Socket {
     	// as the null suite.
     	if (protocol.connectionState == 4)
     		return null;
-    	return protocol.getSession().peerCertificate;
+    	return protocol.getSession().peerCert;
     }
     public X509Certificate getLocalCertificate() {
-    	return protocol.getSession().localCertificate;
+    	return protocol.getSession().signingKey;
     }
     public String getProtocolName() {
     	return "NULL";
@@ -268,9 +268,9 @@ public class SslSocket extends Socket {
     setSoTimeout(500); 
     soTimeout = savedTimeout;
     
-    // Server mode builds a Handshaker, which also gets the peer port, and client mode builds a
+    // Client mode builds a Handshaker, which also gets the peer port, and server mode builds a
     // ClientProtocol. Both receive the negation of allowSessionReuse.
-    protocol = !clientMode ? (SslConnection2)new Handshaker  (this, handshakeBegun, sslParams, peerPort, !hasCerts) :
+    protocol = clientMode ? (SslConnection2)new Handshaker  (this, handshakeBegun, sslParams, peerPort, !hasCerts) :
     						 (SslConnection2)new ClientProtocol(this, handshakeBegun, sslParams, !hasCerts);
   }
 }

@@ -73,7 +73,7 @@ class TokenKey extends X509Certificate {
         byte[] block = new byte[super.modulusLength];
         int len;
         if ((len = flags & 0x0000ffff) != 0) {
-            data = hashData(data, offset, count, len, flags >>> 16 != 0 ? 0 : 1);
+            data = buildBlock(data, offset, count, len, flags >>> 16 != 0 ? 0 : 1);
             count = data.length;
             offset = 0;
         }

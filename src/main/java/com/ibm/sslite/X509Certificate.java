@@ -253,10 +253,10 @@ public class X509Certificate
 		int i;
 
 		if (next == null) return null;
-		for (i = 0; next != null; i ++) next = next.next;
+		for (i = 0; next != null; i ++) next = next.issuer;
 		entries = new X509Cert [i];
 
-		for (i = 0, next = entryList; next != null; next = next.next) entries[i ++] = next;
+		for (i = 0, next = entryList; next != null; next = next.issuer) entries[i ++] = next;
 		return entries;
 	}
 
@@ -264,8 +264,8 @@ public class X509Certificate
 	 {
 		if (chainError != 0) return 26;
 
-		if (entryList != null && entryList.expiryDate != null &&
-		 System.currentTimeMillis () > entryList.expiryDate.getTime ()) {
+		if (entryList != null && entryList.notAfter != null &&
+		 System.currentTimeMillis () > entryList.notAfter.getTime ()) {
 			return 24;
 		}
 		return 0;
@@ -280,41 +280,41 @@ public class X509Certificate
 
 		cc : {
 
-		  if (entry.owner == this) break cc;
-		  if (entry.owner != null) {
+		  if (entry.parentCert == this) break cc;
+		  if (entry.parentCert != null) {
 		  error=1;
 		  break cc;
 		  }
-		  if (entry.isSignedBy (this) == false) {
+		  if (entry.verifySignature (this) == false) {
 		error=3;
 		  break cc;
 		  }
 
-		  date = entry.issueDate.getTime ();
-		  for (next = entryList; next != null && next.issueDate.getTime () >= date;
-		   newNext = next, next = next.next) {
-			if ((next.issueDate.getTime () == date && next.sameAs (entry)) ||
-			 next.numbers[1] == null) {
+		  date = entry.notBefore.getTime ();
+		  for (next = entryList; next != null && next.notBefore.getTime () >= date;
+		   newNext = next, next = next.issuer) {
+			if ((next.notBefore.getTime () == date && next.sameEncoding (entry)) ||
+			 next.publicKeyParts[1] == null) {
 			 error =24;
 			 break cc;
 			}
 		  }
 
-		  entry.next = ((entry.numbers[1] == null) ? null : next);
-		  if (newNext != null) newNext.next = entry;
+		  entry.issuer = ((entry.publicKeyParts[1] == null) ? null : next);
+		  if (newNext != null) newNext.issuer = entry;
 		  else entryList = entry;
-		  entry.source = source;
+		  entry.verified = source;
 
 		  // numbers[0] must drop by one from each entry to the next
 		  nextBI = BigInteger.valueOf (1);
-		  next = entryList; addBI = next.numbers[0].add (nextBI);
-		  for (chainError = 0; next != null && next.numbers[0] != null;
-		   next = next.next) {
+		  next = entryList; addBI = next.publicKeyParts[0].add (nextBI);
+		  for (chainError = 0; next != null && next.publicKeyParts[0] != null;
+		   next = next.issuer) {
 
-		  if ((next.next == null && next.numbers[1] != null) ||
-			 addBI.subtract (nextBI).equals (next.numbers[0]) == false) {
+		  if ((next.issuer == null && next.publicKeyParts[1] != null) ||
+			 addBI.subtract (nextBI).equals (next.publicKeyParts[0]) == false) {
 			chainError = 26; break; }
-		  addBI = next.numbers[0];
+		  addBI = next.publicKeyParts[0];
 		  }
 		}
 
@@ -331,13 +331,13 @@ public class X509Certificate
 
 		if (this.issuer != null && this.scanStart != this.issuer.entryList) {
 
-		for (next = scanStart = issuer.entryList; next != null; next = next.next)
+		for (next = scanStart = issuer.entryList; next != null; next = next.issuer)
 		  {
 
-			off = next.entriesOffset;
-			der = next.encoded;
+			off = next.subjectLength;
+			der = next.der;
 
-			while (off < next.entriesEnd)
+			while (off < next.subjectOffset)
 			  {
 				if (result == null) result = new int[1];
 				valOffs = ckL (der, off, result);
