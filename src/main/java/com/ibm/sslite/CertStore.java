@@ -344,11 +344,11 @@ public class CertStore {
             	do {
                     if (--i < 0)
                         break find;
-                    // addEntry returning 0 accepts, and 24 moves on to the next stored cert. Any
-                    // other code stops the search and is thrown.
+                    // addEntry returning 0 accepts, and 24 or 3 (not its signer) moves on to the
+                    // next stored cert. Any other code stops the search and is thrown.
                     if ((which = certs[i].addEntry(source, addPrivate, false)) == 0)
                         return certs[i];
-                } while (which == 24);
+                } while (which == 24 || which == 3);
             	errCode = which;
             }
         }

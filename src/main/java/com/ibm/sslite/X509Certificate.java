@@ -45,7 +45,7 @@ public class X509Certificate
 		} while (rdOID (der, ext, result) != oid);
 
 		if (der[result[0]] == 1) {
-			result[1] = der[ckL (der, ext, result)];
+			result[1] = der[ckL (der, result[0], result)];
 		} else result[1] = 0;
 		return ckL (der, result[0], result);
 	}
@@ -776,6 +776,7 @@ public class X509Certificate
 				keyValues[0] = keyComponents[0];
 				keyValues[1] = keyComponents[2];
 			 }
+			getEncoded ();
 		}
 		state = (encode != null) ? 2 : 5;
 	 }
@@ -882,7 +883,7 @@ public X509Certificate (byte[] keyData, String origin)
 		// bv asks for a signature algorithm, otherwise a key algorithm (0 or 1) is expected
 		if ((bv ^ alg <= 1) == false) break cc;
 
-		if (alg > 1 && alg != 27) result[0] = offset;
+		if (alg > 1) result[0] = offset;
 		else {
 			if (alg == 1) offs = ckL (encoded, offset, result) + 1;
 			else offs = result[0];
