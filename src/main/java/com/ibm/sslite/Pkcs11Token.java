@@ -175,7 +175,7 @@ public class Pkcs11Token extends CertStore {
             session = slot.openSession(6, null, null);
             // The user login must succeed before any search, because private token objects are
             // only visible to a logged-in user.
-            session.login(false, password);
+            session.login(true, password);
 
             PKCS11Object cobj, kobj;
             Object[] certPool = null;
@@ -417,7 +417,7 @@ public class Pkcs11Token extends CertStore {
             s = slot.openSession(6, null, null);
             // The first argument is checked as the security officer PIN; the second becomes the
             // user PIN.
-            s.login(true, old);
+            s.login(false, old);
             s.initPIN(make);
         } finally {
             slot.closeAllSessions();
@@ -647,9 +647,10 @@ public class Pkcs11Token extends CertStore {
             PKCS11Object.EXPONENT_1,
             PKCS11Object.EXPONENT_2,
             PKCS11Object.COEFFICIENT, };
-        // The component order is modulus, public exponent, private exponent, the two primes, the
-        // two prime exponents and the coefficient. The ID is computed from the modulus exactly as
-        // createCertificate does, so the key and its certificate match.
+        // The template order is modulus, public exponent, private exponent, the two primes, the
+        // two prime exponents and the coefficient; keyComponents holds n, d, e, so e is [2]. The
+        // ID is computed from the modulus exactly as createCertificate does, so the key and its
+        // certificate match.
         Object[] values =
             { PKCS11Object.PRIVATE_KEY,
             PKCS11Object.RSA,
@@ -659,8 +660,8 @@ public class Pkcs11Token extends CertStore {
             textLabel,
             makeID(x.keyComponents[0]),
             x.keyComponents[0],
-            x.keyComponents[1],
             x.keyComponents[2],
+            x.keyComponents[1],
             x.keyComponents[3],
             x.keyComponents[4],
             x.keyComponents[5],
