@@ -1,5 +1,6 @@
 package com.ibm.sslite;
 
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -49,7 +50,7 @@ final class SessionInputStream extends FileInputStream
 	SessionInputStream(SslConnection client) throws IOException{
 		// reuse the file descriptor only when the underlying stream is a file stream
 		super(client.input instanceof FileInputStream ?
-			((FileInputStream)client.input).getFD() : null);
+			((FileInputStream)client.input).getFD() : new FileDescriptor());
 		context = client;
 		singleByte = new byte[1];
 	}

@@ -16,11 +16,11 @@ abstract class SslConnection2 {
     if (level == 2 && !(this.lastError instanceof SSLiteException))
       this.lastError = new SSLiteException(1, error / 2 + 40, this.lastError); 
     // The error code goes into the last two bytes of the record.
-    byte[] record = new byte[5];
-    record[3] = (byte)(error >>> 8);
-    record[4] = (byte)error;
+    byte[] record = new byte[3];
+    record[1] = (byte)(error >>> 8);
+    record[2] = (byte)error;
     try {
-      this.writeStream.writeRaw(record, 0, 5, 2);
+      this.writeStream.writeRaw(record, 0, 3, 2);
     } catch (Exception e) {
       if (this.lastError == null)
         this.lastError = e; 

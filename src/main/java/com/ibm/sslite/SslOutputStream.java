@@ -1,5 +1,6 @@
 package com.ibm.sslite;
 
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -69,7 +70,7 @@ final class SslOutputStream extends FileOutputStream {
         // The descriptor of the underlying file stream is shared, but every write path is
         // overridden and goes through the connection instead.
         super((c.rawStream instanceof FileOutputStream) ?
-            ((FileOutputStream)c.rawStream).getFD() : null);
+            ((FileOutputStream)c.rawStream).getFD() : new FileDescriptor());
         connection = c;
     }
 }
