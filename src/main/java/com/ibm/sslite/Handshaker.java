@@ -49,7 +49,7 @@ class Handshaker extends SslConnection2 {
                          0, length - 1);
         try {
             // if exception was thrown or connection is refused - report connection problem.
-            if (!handler.handleConnection(peer, pendingSession, pendingSession.masterSecret))
+            if (!handler.handleConnection(peer, session = pendingSession, pendingSession.masterSecret))
                 return -1;
         } catch (final Exception exc) {
             lastError = exc;
@@ -278,9 +278,8 @@ class Handshaker extends SslConnection2 {
             final byte[] generated = pendingSession.signingKey.cipherBlock(seedmaterial, 0,
                                                                            seedmaterial.length, 0);
             final int size = generated.length;
-            // the length is written into the buffer held before appending
-            final byte[] buffer = handshakeBuffer;
             final int startOffset = appendToBuffer(null, 0, generated.length + 6);
+            final byte[] buffer = handshakeBuffer;
             final int index = startOffset + 4;
             buffer[index] = (byte)(size >>> 8);
             buffer[index + 1] = (byte)size;

@@ -24,9 +24,14 @@ class Ssl2Test {
         SslContext server = ssl2(ServerTest.server(suite, "leaf")), client = ssl2(ServerTest.client(suite, null));
         try (ServerTest.Server srv = new ServerTest.Server()) {
             Future<SslSocket> f1 = srv.accept(server, ServerTest.ECHO), f2 = srv.accept(server, ServerTest.ECHO);
+            byte[] id = null;
             for (int i = 0; i < 2; i++) {
                 SslSocket c = srv.connect(client);
                 ServerTest.talk(c);
+                assertEquals(suite, c.getCipherSuiteName());
+                assertArrayEquals(c.getPeerCertificate().getEncoded(), Certs.read("leaf.der"));
+                if (id != null) assertArrayEquals(id, c.getSession().sessionId);
+                id = c.getSession().sessionId;
                 c.close();
             }
             assertEquals(suite, f1.get().getCipherSuiteName());
