@@ -306,7 +306,7 @@ class Handshaker extends SslConnection2 {
         } else {
             spare = protocolVersion;
         }
-        if (handler.ssl2Enabled && pendingSession.version <= 512) {
+        if (handler.ssl2Enabled && spare == 0 && pendingSession.version <= 512) {
             // SSL2 CLIENT-HELLO
             int specLength = 3 * suites.length;
             appendToBuffer(null, 0, 31 + specLength + idLength);

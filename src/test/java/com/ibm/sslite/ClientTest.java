@@ -323,9 +323,11 @@ class ClientTest {
 
     @Test
     void renegotiates() throws Exception {
-        try (Server server = new Server(Jsse.context("leaf", null), TLS,
+        try (Server server = new Server(Jsse.context("leaf", null), new String[] {"TLSv1", "SSLv2Hello"},
                 new String[] {"SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_WITH_RC4_128_SHA"}, ECHO)) {
-            SslSocket s = server.connect(client(false, "SSL_RSA_WITH_3DES_EDE_CBC_SHA"));
+            SslContext first = client(false, "SSL_RSA_WITH_3DES_EDE_CBC_SHA"), second = client(false, "SSL_RSA_WITH_RC4_128_SHA");
+            first.ssl2Enabled = second.ssl2Enabled = true; // as new SslContext() has it
+            SslSocket s = server.connect(first);
             s.getOutputStream().write("reneg\n".getBytes());
             // the HelloRequest and the new handshake are read on the way
             for (int i = 0; i < 500 && server.handshakes.get() < 2; i++) {
@@ -335,7 +337,7 @@ class ClientTest {
             assertEquals(2, server.handshakes.get());
             assertEquals("a", talk(s, "a"));
             SessionState before = s.getSession();
-            s.registerParams(client(false, "SSL_RSA_WITH_RC4_128_SHA"));
+            s.registerParams(second);
             assertNotSame(before, s.getSession());
             assertEquals("SSL_RSA_WITH_RC4_128_SHA", s.getCipherSuiteName());
             assertEquals("b", talk(s, "b"));
