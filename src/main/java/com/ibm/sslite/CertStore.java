@@ -27,7 +27,8 @@ public class CertStore {
    Object entries[];    // per entry: { alias, data, cert, unused }
 
   /**
-   * Reset to null by addCert so that the next getAcceptedIssuers call rebuilds it.
+   * Reset to null by addCert, setFlags and removeCertificate so that the next getAcceptedIssuers
+   * call rebuilds it.
    */
   byte acceptedIssuers[];  // cached 2 byte length prefixed encoded names
   String providerName; // name of implementation
@@ -300,6 +301,7 @@ public class CertStore {
         if (c == null || c.holder != this)
             throw new AlertException(1);
         c.depth = flags;
+        acceptedIssuers = null;
     }
 
     public int getFlags(X509Certificate c) throws AlertException {
@@ -321,6 +323,7 @@ public class CertStore {
                 if ((cert = certs[i]) == c) {
                     cert.holder = null;
                     cert.issuer = null;
+                    acceptedIssuers = null;
                     // count drops first, so count-i slots move; e.g. count 5 and i 1 move 3 slots.
                     System.arraycopy(certs, i+1, certs, i, (--count)-i);
                 }

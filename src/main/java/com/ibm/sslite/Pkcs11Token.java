@@ -162,6 +162,7 @@ public class Pkcs11Token extends CertStore {
         slot.closeAllSessions();
         session = null;
         super.count = 0;
+        acceptedIssuers = null;
     }
 
     public synchronized void login(String password) {
@@ -169,6 +170,7 @@ public class Pkcs11Token extends CertStore {
         // entries.
         slot.closeAllSessions();
         super.count = 0;
+        acceptedIssuers = null;
 
         try {
             // Flags 6: serial read/write session.

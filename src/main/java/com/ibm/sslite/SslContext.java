@@ -127,9 +127,10 @@ public class SslContext implements Cloneable
 		timeouts = new int[3];
 		timeouts[1] = 3600000;
 		timeouts[2] = 120000;
-		cipherSuiteIds = cipherSuiteCodes;
+		// the suites before the export, null and anonymous ones
+		System.arraycopy(cipherSuiteCodes, 0, cipherSuiteIds = new short[9], 0, 9);
 		sessionId = emptyBytes;
-		ssl2Enabled = true;
+		ssl2Enabled = false;
 		ssl3Enabled = true;
 		tls1Enabled = true;
 		sessions = new CertStore[2];

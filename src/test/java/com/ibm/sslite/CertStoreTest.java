@@ -48,7 +48,14 @@ class CertStoreTest {
         assertArrayEquals(new X509Certificate[] {dsa}, st.getPrivateCertificates(null, 0, 0, 0, false));
         assertEquals(2, code(() -> st.getPrivateCertificates(list, 0, list.length - 1, 1, false)));
 
+        // the list follows flag changes and removals
+        st.setFlags(leaf, PRIVATE_FLAG);
+        st.setFlags(ca, 0);
+        assertNull(st.getAcceptedIssuers());
+        st.setFlags(ca, ISSUER_FLAG);
+        assertArrayEquals(list, st.getAcceptedIssuers());
         st.removeCertificate(ca);
+        assertNull(st.getAcceptedIssuers());
         assertNull(leaf.issuer);
         assertArrayEquals(new X509Certificate[] {leaf, dsa}, st.getCertificatesByFlags(ANY));
         assertEquals(1, code(() -> st.removeCertificate(ca)));

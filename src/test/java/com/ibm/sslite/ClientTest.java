@@ -18,6 +18,8 @@ import java.util.stream.Stream;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
@@ -208,8 +210,8 @@ class ClientTest {
     }
 
     @Test
-    void defaultContextSendsV2HelloAndGoesOnInTls() throws Exception {
-        try (Server server = new Server(Jsse.context("leaf", null), new String[] {"TLSv1", "SSLv3", "SSLv2Hello"},
+    void defaultContextSendsNoV2Hello() throws Exception {
+        try (Server server = new Server(Jsse.context("leaf", null), new String[] {"TLSv1", "SSLv3"},
                 new String[] {"SSL_RSA_WITH_3DES_EDE_CBC_SHA"}, ECHO)) {
             SslContext c = new SslContext();
             c.addSession(trusted());
@@ -321,12 +323,46 @@ class ClientTest {
         }
     }
 
+    /** CertificateRequests naming the CA 60 to 85 times: at some n (72 here) CertificateVerify grows the handshake buffer. */
+    @Test
+    void certificateVerifyAfterLongCertificateRequests() throws Exception {
+        java.security.cert.X509Certificate ca = (java.security.cert.X509Certificate) Jsse.x509("ca");
+        AtomicInteger names = new AtomicInteger();
+        X509TrustManager trust = new X509TrustManager() {
+            public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String type) {}
+            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String type) {}
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                java.security.cert.X509Certificate[] a = new java.security.cert.X509Certificate[names.get()];
+                Arrays.fill(a, ca);
+                return a;
+            }
+        };
+        Job[] jobs = new Job[26];
+        Arrays.fill(jobs, (Job) s -> {
+            s.setNeedClientAuth(true);
+            ECHO.run(s);
+        });
+        try (Server server = new Server(Jsse.context("leaf", null, new TrustManager[] {trust}), TLS,
+                new String[] {"SSL_RSA_WITH_RC4_128_SHA"}, jobs)) {
+            CertStore mine = new CertStore();
+            mine.setFlags(mine.importStrict(Certs.withKey("leaf"), null), CertStore.PRIVATE_FLAG);
+            for (int n = 60; n < 86; n++) {
+                names.set(n);
+                SslContext ctx = client(false, null); // a new context: no session to resume
+                ctx.addSession(mine);
+                SslSocket s = server.connect(ctx);
+                assertEquals("" + n, talk(s, "" + n));
+                s.close();
+            }
+        }
+    }
+
     @Test
     void renegotiates() throws Exception {
         try (Server server = new Server(Jsse.context("leaf", null), new String[] {"TLSv1", "SSLv2Hello"},
                 new String[] {"SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_WITH_RC4_128_SHA"}, ECHO)) {
             SslContext first = client(false, "SSL_RSA_WITH_3DES_EDE_CBC_SHA"), second = client(false, "SSL_RSA_WITH_RC4_128_SHA");
-            first.ssl2Enabled = second.ssl2Enabled = true; // as new SslContext() has it
+            first.ssl2Enabled = second.ssl2Enabled = true; // the first hello in SSL 2.0 form
             SslSocket s = server.connect(first);
             s.getOutputStream().write("reneg\n".getBytes());
             // the HelloRequest and the new handshake are read on the way

@@ -11,6 +11,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -37,6 +38,16 @@ final class Jsse {
      * key's), trusting the named certificates.
      */
     static SSLContext context(String key, String[] chain, String... trusted) throws Exception {
+        KeyStore ts = KeyStore.getInstance("PKCS12");
+        ts.load(null, null);
+        for (String t : trusted)
+            ts.setCertificateEntry(t, x509(t));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(ts);
+        return context(key, chain, tmf.getTrustManagers());
+    }
+
+    static SSLContext context(String key, String[] chain, TrustManager[] trust) throws Exception {
         char[] pw = "pw".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, pw);
@@ -49,16 +60,10 @@ final class Jsse {
             ks.setKeyEntry("key", KeyFactory.getInstance(certs[0].getPublicKey().getAlgorithm())
                     .generatePrivate(new PKCS8EncodedKeySpec(Certs.read(key + ".key"))), pw, certs);
         }
-        KeyStore ts = KeyStore.getInstance("PKCS12");
-        ts.load(null, pw);
-        for (String t : trusted)
-            ts.setCertificateEntry(t, x509(t));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, pw);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-        tmf.init(ts);
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        ctx.init(kmf.getKeyManagers(), trust, null);
         return ctx;
     }
 

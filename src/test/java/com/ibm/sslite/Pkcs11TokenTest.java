@@ -137,8 +137,10 @@ class Pkcs11TokenTest {
         Map<String, Integer> before = entries(t);
         assertEquals("{ca=2, gen=508, l512=204, leaf=204}", before.toString());
 
+        assertNotNull(t.getAcceptedIssuers());
         t.logout();
         assertEquals(0, t.getCertificatesByFlags(CertStore.ANY).length);
+        assertNull(t.getAcceptedIssuers());
         t.login(USER);
         assertEquals(before, entries(t));
         for (X509Certificate c : t.getCertificatesByFlags(CertStore.PRIVATE_FLAG)) {

@@ -133,7 +133,7 @@ class ServerTest {
     void jsseClient(String protocol, boolean v2Hello, String suite) throws Exception {
         try (Server srv = new Server()) {
             // RSA export with the 1024-bit key needs a temporary 512-bit key
-            Future<SslSocket> f = srv.accept(server(null, "leaf", "dsaleaf"), ECHO);
+            Future<SslSocket> f = srv.accept(server(String.join(" ", SslContext.cipherSuiteNames), "leaf", "dsaleaf"), ECHO);
             SSLSocket c = srv.jsse(Jsse.context(null, null, "ca", "dsaca"), suite,
                                    v2Hello ? new String[] {protocol, "SSLv2Hello"} : new String[] {protocol});
             talk(c);
@@ -333,6 +333,7 @@ class ServerTest {
         t.login(Pkcs11ApiTest.USER);
         assertInstanceOf(TokenKey.class, t.importStrict(Certs.withKey("leaf"), "leaf"));
         SslContext ctx = new SslContext();
+        ctx.setCipherSuites(suite);
         ctx.addSession(t);
         try (Server srv = new Server()) {
             Future<SslSocket> f = srv.accept(ctx, ECHO);

@@ -14,6 +14,7 @@ class Ssl2Test {
 
     static SslContext ssl2(SslContext c) {
         c.tls1Enabled = c.ssl3Enabled = false;
+        c.ssl2Enabled = true;
         return c;
     }
 

@@ -9,8 +9,10 @@ class SslContextTest {
     @Test
     void configuration() {
         SslContext ctx = new SslContext();
-        assertEquals(25, ctx.getCipherSuites().length);
+        // by default neither SSL 2.0 nor the export, null and anonymous suites
+        assertEquals(9, ctx.getCipherSuites().length);
         assertEquals("SSL_RSA_WITH_RC4_128_MD5", ctx.getCipherSuites()[0]);
+        assertFalse(String.join(" ", ctx.getCipherSuites()).matches(".*(EXPORT|NULL|anon).*"));
         ctx.setCipherSuites("SSL_RSA_WITH_3DES_EDE_CBC_SHA  SSL_DHE_DSS_WITH_DES_CBC_SHA");
         assertArrayEquals(new String[] {"SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_DHE_DSS_WITH_DES_CBC_SHA"}, ctx.getCipherSuites());
         assertEquals(1, code(() -> ctx.setCipherSuites("SSL_RSA_WITH_IDEA_CBC_SHA")));
@@ -33,9 +35,9 @@ class SslContextTest {
         ctx.tls1Enabled = false;
         assertEquals(768, ctx.getProtocolVersion());
         ctx.ssl3Enabled = false;
-        assertEquals(512, ctx.getProtocolVersion());
-        ctx.ssl2Enabled = false;
         assertEquals(0, ctx.getProtocolVersion());
+        ctx.ssl2Enabled = true;
+        assertEquals(512, ctx.getProtocolVersion());
     }
 
     @Test
