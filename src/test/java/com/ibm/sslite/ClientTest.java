@@ -323,7 +323,7 @@ class ClientTest {
         }
     }
 
-    /** CertificateRequests naming the CA 60 to 85 times: at some n (72 here) CertificateVerify grows the handshake buffer. */
+    /** CertificateRequests naming the CA 60 to 85 times: at some n CertificateVerify grows the handshake buffer. */
     @Test
     void certificateVerifyAfterLongCertificateRequests() throws Exception {
         java.security.cert.X509Certificate ca = (java.security.cert.X509Certificate) Jsse.x509("ca");
