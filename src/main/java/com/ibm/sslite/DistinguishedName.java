@@ -14,18 +14,18 @@ public class DistinguishedName {
 
     int start, end;
     byte[] data;
-    public static final int CODE_316529 = 316529;
-    public static final int CODE_316546 = 316546;
-    public static final int CODE_316541 = 316541;
-    public static final int CODE_316540 = 316540;
-    public static final int CODE_316539 = 316539;
-    public static final int CODE_316538 = 316538;
-    public static final int CODE_316537 = 316537;
-    public static final int CODE_316536 = 316536;
-    public static final int CODE_316535 = 316535;
-    public static final int CODE_316534 = 316534;
-    public static final int CODE_316532 = 316532;
-    public static final int CODE_NEG_863829813 = -863829813;
+    public static final int OBJECT_CLASS = 316529;
+    public static final int POSTAL_CODE = 316546;
+    public static final int TITLE = 316541;
+    public static final int ORGANIZATIONAL_UNIT = 316540;
+    public static final int ORGANIZATION = 316539;
+    public static final int STREET = 316538;
+    public static final int STATE = 316537;
+    public static final int LOCALITY = 316536;
+    public static final int COUNTRY = 316535;
+    public static final int SERIAL_NUMBER = 316534;
+    public static final int COMMON_NAME = 316532;
+    public static final int EMAIL_ADDRESS = -863829813;
 
     public String toString() {
         return NameUtil.x500Name(data, start);

@@ -8,7 +8,7 @@ import java.util.Arrays;
  * Values are printed by X509Certificate.rdStr (type 1); other types print as a dotted OID.
  */
 final class NameUtil {
-  // short names of the types DistinguishedName's CODE_ constants stand for, with their OIDs
+  // short names of the types DistinguishedName's constants stand for, with their OIDs
   static final String[] types = {"OBJECTCLASS", "2.5.4.0", "CN", "2.5.4.3", "SERIALNUMBER", "2.5.4.5",
     "C", "2.5.4.6", "L", "2.5.4.7", "ST", "2.5.4.8", "STREET", "2.5.4.9", "O", "2.5.4.10", "OU", "2.5.4.11",
     "T", "2.5.4.12", "POSTALCODE", "2.5.4.17", "EMAIL", "1.2.840.113549.1.9.1"};

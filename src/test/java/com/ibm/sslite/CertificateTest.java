@@ -31,7 +31,7 @@ class CertificateTest {
         assertEquals(2, c.getState());
         assertEquals(j.getSubjectX500Principal(), new X500Principal(c.getSubjectName().copyBytes()));
         assertEquals(j.getIssuerX500Principal(), new X500Principal(c.getIssuerName().copyBytes()));
-        assertEquals("US", c.getSubjectName().findAttribute(DistinguishedName.CODE_316535, 0));
+        assertEquals("US", c.getSubjectName().findAttribute(DistinguishedName.COUNTRY, 0));
         assertTrue(new DistinguishedName(c.getSubjectName().toString()).sameBytes(c.getSubjectName()));
         assertArrayEquals(new Date[] {j.getNotBefore(), j.getNotAfter()}, c.getValidity());
         assertTrue(c.checkValidity(true));
@@ -76,9 +76,9 @@ class CertificateTest {
         assertEquals(text, n.toString());
         assertEquals("L=x\\0Ay,1.2.3.4=#0c0178,1.2.840.113549.1.9.1=#16056140622e63,O=Acme+OU=Dev,CN=Test User",
                 new X500Principal(n.copyBytes()).getName().replace("\n", "\\0A"));
-        assertEquals("Dev", n.findAttribute(DistinguishedName.CODE_316540, 0));
-        assertEquals("a@b.c", n.findAttribute(DistinguishedName.CODE_NEG_863829813, 0));
-        assertNull(n.findAttribute(DistinguishedName.CODE_316540, 1));
+        assertEquals("Dev", n.findAttribute(DistinguishedName.ORGANIZATIONAL_UNIT, 0));
+        assertEquals("a@b.c", n.findAttribute(DistinguishedName.EMAIL_ADDRESS, 0));
+        assertNull(n.findAttribute(DistinguishedName.ORGANIZATIONAL_UNIT, 1));
         assertEquals(1, code(() -> new DistinguishedName("XX=1")));
         assertEquals(1, code(() -> new DistinguishedName("CN")));
     }
