@@ -46,24 +46,24 @@ abstract class SslConnection2 {
     } 
   }
   
-  final synchronized int abort(int paramInt, Exception paramException) {
+  final synchronized int abort(int alert, Exception cause) {
     if (this.connectionState == 3)
       return -1; 
     if (this.connectionState != 2)
-      if (paramInt == -2) {
+      if (alert == -2) {
         if (this.connectionState == 1) {
           destroy(true);
           return -2;
         } 
-      } else if (paramInt > 0) {
+      } else if (alert > 0) {
         if (this.protocolVersion == 512) {
-          this.lastError = new SSLiteException(1, paramInt, null);
+          this.lastError = new SSLiteException(1, alert, null);
         } else {
-          sendAlertRecord(2, paramInt);
+          sendAlertRecord(2, alert);
         } 
       }  
     if (this.lastError == null)
-      this.lastError = paramException; 
+      this.lastError = cause; 
     destroy(false);
     return -1;
   }
@@ -147,29 +147,29 @@ abstract class SslConnection2 {
         } 
         if (type != 21)
           break; 
-        byte b1;
-        if ((b1 = bufferedData[off]) != 1 && b1 != 2) {
+        byte level;
+        if ((level = bufferedData[off]) != 1 && level != 2) {
           status = 47;
           break;
         } 
-        byte b2;
-        if ((b2 = bufferedData[off + 1]) == 0) {
-          if (b1 == 1 && this.connectionState != 2)
+        byte description;
+        if ((description = bufferedData[off + 1]) == 0) {
+          if (level == 1 && this.connectionState != 2)
             sendAlertRecord(1, 0); 
           destroy(true);
           return -2;
         } 
         if (this.connectionState == 2)
           break; 
-        if (b1 == 1) {
+        if (level == 1) {
           if (this.protocolVersion == 769) {
-            if (b2 == 90)
+            if (description == 90)
               continue; 
-            if (b2 == 100)
+            if (description == 100)
               return 40; 
           } 
-          if (b2 >= 42 - ((this.protocolVersion == 768) ? this.connectionSide : 0) && b2 <= 46) {
-            if ((status = processAlert(b1, b2)) == 0)
+          if (description >= 42 - ((this.protocolVersion == 768) ? this.connectionSide : 0) && description <= 46) {
+            if ((status = processAlert(level, description)) == 0)
               continue; 
             break;
           } 
@@ -177,7 +177,7 @@ abstract class SslConnection2 {
           break;
         } 
         if (this.lastError == null)
-          this.lastError = new SSLiteException(2, b2, null); 
+          this.lastError = new SSLiteException(2, description, null); 
         break;
       } 
     } catch (Throwable t) {
