@@ -226,60 +226,60 @@ abstract class SslConnection2 {
     if ((cipherSuite = this.pendingSession.cipherSuite & 0xFF) >= 98)
       cipherSuite -= 70; 
     int suite;
-    int bits = (((suite = cipherSuiteTable[cipherSuite]) & 0x6000) == 0) ? 0 : 1;
-    int keyLength = ((suite & 0xF) == 1) ? 16 : 20;
+    int export = (((suite = cipherSuiteTable[cipherSuite]) & 0x6000) == 0) ? 0 : 1;
+    int macLength = ((suite & 0xF) == 1) ? 16 : 20;
     int cipherType;
-    int ivBlockLength;
-    int ivLength;
+    int finalKeyLength;
+    int keyLength;
     if ((cipherType = suite & 0xF0) == 80) {
-      ivBlockLength = 24;
-      ivLength = 24;
+      finalKeyLength = 24;
+      keyLength = 24;
     } else if (cipherType == 48) {
-      ivLength = ((suite & 0x2000) != 0) ? 5 : 8;
-      ivBlockLength = 8;
+      keyLength = ((suite & 0x2000) != 0) ? 5 : 8;
+      finalKeyLength = 8;
     } else if (cipherType != 0) {
-      ivLength = (bits != 0) ? (((suite & 0x4000) == 0) ? 5 : 7) : 16;
-      ivBlockLength = 16;
+      keyLength = (export != 0) ? (((suite & 0x4000) == 0) ? 5 : 7) : 16;
+      finalKeyLength = 16;
     } else {
-      ivBlockLength = 0;
-      ivLength = 0;
+      finalKeyLength = 0;
+      keyLength = 0;
     } 
-    int ivLength2 = (cipherType <= 16) ? 0 : 8;
-    int size = 2 * (keyLength + ivLength);
-    byte[] block;
-    byte[] resultKeyBlock = block = computePrf(this.pendingSession.masterSecret, 5, this.randoms[1], this.randoms[0], size + 2 * ivLength2, 0);
+    int ivLength = (cipherType <= 16) ? 0 : 8;
+    int ivOffset = 2 * (macLength + keyLength);
+    byte[] ivBlock;
+    byte[] resultKeyBlock = ivBlock = computePrf(this.pendingSession.masterSecret, 5, this.randoms[1], this.randoms[0], ivOffset + 2 * ivLength, 0);
     for (int i = 0; i < 2; i++) {
-      System.arraycopy(resultKeyBlock, offset, this.macSecrets[i] = new byte[keyLength], 0, keyLength);
-      offset += keyLength;
+      System.arraycopy(resultKeyBlock, offset, this.macSecrets[i] = new byte[macLength], 0, macLength);
+      offset += macLength;
     } 
-    if (ivLength != 0) {
-      byte[] ivBlock = (bits != 0) ? new byte[ivLength + ((this.protocolVersion == 769) ? 0 : 64)] : null;
+    if (keyLength != 0) {
+      byte[] exportBlock = (export != 0) ? new byte[keyLength + ((this.protocolVersion == 769) ? 0 : 64)] : null;
       for (int b = 0; b < 2; b++) {
-        this.cipherKeys[b] = new byte[ivBlockLength];
-        System.arraycopy(resultKeyBlock, offset, (bits != 0) ? ivBlock : this.cipherKeys[b], 0, ivLength);
-        offset += ivLength;
-        if (bits != 0)
+        this.cipherKeys[b] = new byte[finalKeyLength];
+        System.arraycopy(resultKeyBlock, offset, (export != 0) ? exportBlock : this.cipherKeys[b], 0, keyLength);
+        offset += keyLength;
+        if (export != 0)
           if (this.protocolVersion == 769) {
-            this.cipherKeys[b] = computePrf(ivBlock, b + 2, this.randoms[0], this.randoms[1], ivBlockLength, 0);
+            this.cipherKeys[b] = computePrf(exportBlock, b + 2, this.randoms[0], this.randoms[1], finalKeyLength, 0);
           } else {
-            System.arraycopy(this.randoms[b], 0, ivBlock, ivLength, 32);
-            System.arraycopy(this.randoms[b ^ 0x1], 0, ivBlock, ivLength + 32, 32);
-            CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), ivBlock, 0, ivBlock.length, resultKeyBlock, 0);
-            System.arraycopy(resultKeyBlock, 0, this.cipherKeys[b], 0, ivBlockLength);
+            System.arraycopy(this.randoms[b], 0, exportBlock, keyLength, 32);
+            System.arraycopy(this.randoms[b ^ 0x1], 0, exportBlock, keyLength + 32, 32);
+            CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), exportBlock, 0, exportBlock.length, resultKeyBlock, 0);
+            System.arraycopy(resultKeyBlock, 0, this.cipherKeys[b], 0, finalKeyLength);
           }  
-        if (ivLength2 != 0) {
-          if (bits != 0)
+        if (ivLength != 0) {
+          if (export != 0)
             if (this.protocolVersion == 769) {
               if (b == 0) {
-                block = computePrf(null, 6, this.randoms[0], this.randoms[1], 2 * ivLength2, 0);
-                size = 0;
+                ivBlock = computePrf(null, 6, this.randoms[0], this.randoms[1], 2 * ivLength, 0);
+                ivOffset = 0;
               } 
             } else {
-              CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), ivBlock, ivLength, 64, block, 0);
-              size = 0;
+              CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), exportBlock, keyLength, 64, ivBlock, 0);
+              ivOffset = 0;
             }  
-          System.arraycopy(block, size, this.ivs[b] = new byte[ivLength2], 0, ivLength2);
-          size += ivLength2;
+          System.arraycopy(ivBlock, ivOffset, this.ivs[b] = new byte[ivLength], 0, ivLength);
+          ivOffset += ivLength;
         } 
       } 
     } 
