@@ -311,12 +311,12 @@ abstract class SslConnection2 {
     if (this.protocolVersion == 768) {
       // Prefixes 'A', 'BB', 'CCC', ... before secret and seeds, one per 16-byte block.
       int p = (end + 15) / 16;
-      byte[] salt = new byte[secret.length + 20];
+      byte[] md5Input = new byte[secret.length + 20];
       int secretLength = secret.length;
       int contentLength;
       byte[] content = new byte[contentLength = p + secretLength + 64];
       System.arraycopy(secret, 0, content, p, secretLength);
-      System.arraycopy(secret, 0, salt, 0, secretLength);
+      System.arraycopy(secret, 0, md5Input, 0, secretLength);
       System.arraycopy(seedBytes, 0, content, p + secretLength, 32);
       System.arraycopy(seedBytes2, 0, content, p + secretLength + 32, 32);
       CryptoUtil.sha1Init(this.writeCipherState);
@@ -325,10 +325,10 @@ abstract class SslConnection2 {
         for (int i = 0; i <= iterations; i++)
           content[p - 1 - i] = (byte)(65 + iterations); 
         int contentStart = p - 1 - iterations;
-        CryptoUtil.sha1(this.writeCipherState, content, contentStart, contentLength - contentStart, salt, secretLength);
-        CryptoUtil.md5(this.writeMacState, salt, 0, secretLength + 20, salt, secretLength);
+        CryptoUtil.sha1(this.writeCipherState, content, contentStart, contentLength - contentStart, md5Input, secretLength);
+        CryptoUtil.md5(this.writeMacState, md5Input, 0, secretLength + 20, md5Input, secretLength);
         for (int b = 0; b < 16; b++) {
-          resultBuffer[offset] = salt[secretLength + b];
+          resultBuffer[offset] = md5Input[secretLength + b];
           if (++offset == end)
             return resultBuffer; 
         } 
@@ -336,7 +336,7 @@ abstract class SslConnection2 {
     } 
     // First pass keyed with the first half of the secret (MD5), second pass with the second half (SHA-1) XORed in.
     int halfLength = (secret == null) ? -1 : ((secret.length + 1) / 2);
-    int pageNumber = offset;
+    int position = offset;
     byte[] label = labels[labelIndex];
     int off;
     byte[] innerBlock = new byte[(off = label.length) + ((seedBytes != null) ? (seedBytes.length + seedBytes2.length + 84) : 120)];
@@ -352,8 +352,8 @@ abstract class SslConnection2 {
     } 
     int secretOffset = 0;
     nextHash: while (true) {
-      System.arraycopy(outerPad, 0, innerBlock, 0, 64);
-      System.arraycopy(innerPad, 0, outerBlock, 0, 64);
+      System.arraycopy(innerPad, 0, innerBlock, 0, 64);
+      System.arraycopy(outerPad, 0, outerBlock, 0, 64);
       if (secret != null) {
         int m = 0;
         do {
@@ -372,7 +372,7 @@ abstract class SslConnection2 {
       while (true) {
         if (secretOffset == 0) {
           CryptoUtil.md5(this.writeCipherState, innerBlock, 64, chunk, outerBlock, 64);
-          if (pageNumber == offset) {
+          if (position == offset) {
             System.arraycopy(innerBlock, 64, innerBlock, 80, msgEnd);
             chunk = 16;
           } 
@@ -380,9 +380,9 @@ abstract class SslConnection2 {
           CryptoUtil.md5(this.writeCipherState, innerBlock, 64, msgEnd + 16, outerBlock, 64);
           CryptoUtil.md5(this.writeMacState, outerBlock, 64, 16, outerBlock, 64);
           for (int b = 0; b < 16; b++) {
-            resultBuffer[pageNumber] = outerBlock[64 + b];
-            if (++pageNumber == end) {
-              pageNumber = offset;
+            resultBuffer[position] = outerBlock[64 + b];
+            if (++position == end) {
+              position = offset;
               secretOffset = (secret != null) ? (secret.length - halfLength) : -1;
               System.arraycopy(innerBlock, 80, innerBlock, 64, msgEnd);
               continue nextHash;
@@ -391,7 +391,7 @@ abstract class SslConnection2 {
           continue;
         } 
         CryptoUtil.sha1(this.writeCipherState, innerBlock, 64, chunk, outerBlock, 64);
-        if (pageNumber == offset) {
+        if (position == offset) {
           System.arraycopy(innerBlock, 64, innerBlock, 84, msgEnd);
           chunk = 20;
         } 
@@ -399,8 +399,8 @@ abstract class SslConnection2 {
         CryptoUtil.sha1(this.writeCipherState, innerBlock, 64, msgEnd + 20, outerBlock, 64);
         CryptoUtil.sha1(this.writeMacState, outerBlock, 64, 20, outerBlock, 64);
         for (int b = 0; b < 20; b++) {
-          resultBuffer[pageNumber] = (byte)(resultBuffer[pageNumber] ^ outerBlock[64 + b]);
-          if (++pageNumber == end)
+          resultBuffer[position] = (byte)(resultBuffer[position] ^ outerBlock[64 + b]);
+          if (++position == end)
             return resultBuffer; 
         } 
       } 
@@ -459,12 +459,12 @@ abstract class SslConnection2 {
         if (this.protocolVersion == 768) {
           byte[] block = new byte[112];
           System.arraycopy(this.pendingSession.masterSecret, 0, block, 0, 48);
-          System.arraycopy(innerPad, 0, block, 48, 48);
+          System.arraycopy(outerPad, 0, block, 48, 48);
           int savedLength = this.bufferLength;
           if (sender != null)
             appendToBuffer(sender, 0, 4); 
           appendToBuffer(this.pendingSession.masterSecret, 0, 48);
-          appendToBuffer(outerPad, 0, 48);
+          appendToBuffer(innerPad, 0, 48);
           if (this.writeCipherState == null)
             this.writeCipherState = new int[86]; 
           if (withMd5) {
@@ -850,9 +850,9 @@ abstract class SslConnection2 {
   
   static final byte[][] labels = new byte[7][];
   
-  static final byte[] innerPad;
-  
   static final byte[] outerPad;
+  
+  static final byte[] innerPad;
   
   static final int FLAG_16 = 16;
   
@@ -871,18 +871,18 @@ abstract class SslConnection2 {
   static {
     String[] strings = { 
         "client finished", "server finished", "client write key", "server write key", "master secret", "key expansion", "IV block" };
-    byte b;
-    for (b = 0; b < 7; b = (byte)(b + 1))
+    int b;
+    for (b = 0; b < 7; b++)
       try {
         labels[b] = strings[b].getBytes("ISO8859_1");
       } catch (Throwable throwable) {
         labels[b] = strings[b].getBytes();
       }  
-    outerPad = new byte[64];
     innerPad = new byte[64];
-    for (b = 0; b < 64; b = (byte)(b + 1)) {
-      outerPad[b] = 54;
-      innerPad[b] = 92;
+    outerPad = new byte[64];
+    for (b = 0; b < 64; b++) {
+      innerPad[b] = 54;
+      outerPad[b] = 92;
     } 
   }
   
