@@ -286,9 +286,9 @@ abstract class SslConnection2 {
   }
   
   final byte[] computeRecordMac(byte[] data, int offset, int length, byte[] output, int outOffset, boolean withMd5) {
-    int size = outOffset + (withMd5 ? 16 : 0);
+    int shaOffset = outOffset + (withMd5 ? 16 : 0);
     if (output == null)
-      output = new byte[size + 20]; 
+      output = new byte[shaOffset + 20]; 
     byte[] content = new byte[64 + length];
     System.arraycopy(this.randoms[0], 0, content, 0, 32);
     System.arraycopy(this.randoms[1], 0, content, 32, 32);
@@ -297,7 +297,7 @@ abstract class SslConnection2 {
       this.writeCipherState = new int[86]; 
     if (withMd5)
       CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), content, 0, content.length, output, outOffset); 
-    CryptoUtil.sha1(CryptoUtil.sha1Init(this.writeCipherState), content, 0, content.length, output, size);
+    CryptoUtil.sha1(CryptoUtil.sha1Init(this.writeCipherState), content, 0, content.length, output, shaOffset);
     return output;
   }
   
@@ -441,9 +441,9 @@ abstract class SslConnection2 {
   }
   
   final byte[] computeVerifyData(byte[] sender, byte[] output, int offset, boolean withMd5) {
-    int size = offset + (withMd5 ? 16 : 0);
+    int shaOffset = offset + (withMd5 ? 16 : 0);
     if (output == null)
-      output = new byte[size + 20]; 
+      output = new byte[shaOffset + 20]; 
     if (this.readMacState == null) {
       CryptoUtil.md5Init(this.readMacState = new int[21]);
       CryptoUtil.sha1Init(this.readCipherState = new int[86]);
@@ -472,7 +472,7 @@ abstract class SslConnection2 {
             CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), block, 0, 112, output, offset);
           } 
           CryptoUtil.sha1(this.readCipherState, this.handshakeBuffer, this.hashedLength, this.bufferLength - this.hashedLength - 8, block, 88);
-          CryptoUtil.sha1(CryptoUtil.sha1Init(this.writeCipherState), block, 0, 108, output, size);
+          CryptoUtil.sha1(CryptoUtil.sha1Init(this.writeCipherState), block, 0, 108, output, shaOffset);
           this.bufferLength = savedLength;
           return output;
         } 
@@ -480,7 +480,7 @@ abstract class SslConnection2 {
       } 
       if (withMd5 || target == null)
         CryptoUtil.md5(this.readMacState, this.handshakeBuffer, this.hashedLength, pending, target, offset); 
-      CryptoUtil.sha1(this.readCipherState, this.handshakeBuffer, this.hashedLength, pending, target, size);
+      CryptoUtil.sha1(this.readCipherState, this.handshakeBuffer, this.hashedLength, pending, target, shaOffset);
       if (target != null)
         return output; 
       this.hashedLength += pending;
@@ -564,7 +564,7 @@ abstract class SslConnection2 {
     return 0;
   }
   
-  final int sendFinished(boolean flush) {
+  final int sendFinished(boolean first) {
     this.alertBuffer[0] = 1;
     try {
       this.writeStream.writeRecord(20, this.alertBuffer, 0, 1, 2);
@@ -577,7 +577,7 @@ abstract class SslConnection2 {
     byte[] contents = (this.protocolVersion == 769) ? computePrf(this.pendingSession.masterSecret, this.connectionSide, null, null, 12, 4) : computeVerifyData(senderLabels[this.connectionSide], null, 4, true);
     if (sendHandshakeRecord(20, contents, 0, (this.protocolVersion == 769) ? 12 : 36, true) != 0)
       return -1; 
-    if (flush)
+    if (first)
       appendToBuffer(contents, 0, contents.length); 
     this.finished = true;
     return 0;
@@ -655,9 +655,9 @@ abstract class SslConnection2 {
       verificationBytes = computeVerifyData(senderLabels[this.connectionSide ^ 0x1], null, 0, true);
     } 
     int p = offset + 4;
-    int equal = 0;
+    int i = 0;
     int j = size;
-    while (--j >= 0 && data[p++] == verificationBytes[equal++]);
+    while (--j >= 0 && data[p++] == verificationBytes[i++]);
     if (j >= 0) {
       if (this.protocolVersion == 769)
         return 51; 
@@ -894,7 +894,7 @@ abstract class SslConnection2 {
   
   static final int FLAG_1 = 1;
   
-  static final int STATE_ESTABLISHED = 4;
+  static final int STATE_PASS_THROUGH = 4;
   
   static final int STATE_CLOSED = 3;
   
