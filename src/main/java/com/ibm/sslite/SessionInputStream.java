@@ -6,7 +6,7 @@ import java.io.IOException;
 
 final class SessionInputStream extends FileInputStream
 {
-	private SslConnection context;
+	private SslConnection connection;
 	private byte[] singleByte;
         
 	protected void finalize(){}
@@ -18,13 +18,13 @@ final class SessionInputStream extends FileInputStream
 	}
         
 	public int available() throws IOException{
-		if(context == null) throw new IOException();
-                return context.available();
+		if(connection == null) throw new IOException();
+                return connection.available();
 	}
         
 	public synchronized int read(byte[] buffer, int offset, int length) throws IOException{
-		if(context == null) throw new IOException();
-                return context.read(buffer, offset, length);
+		if(connection == null) throw new IOException();
+                return connection.read(buffer, offset, length);
 	}
         
 	public synchronized int read() throws IOException{
@@ -37,21 +37,21 @@ final class SessionInputStream extends FileInputStream
 	}
         
 	public void close() throws IOException{
-		SslConnection ctx;
-		if((ctx = context) != null){
-			if(ctx.passThrough)
-				ctx.input.close();
+		SslConnection c;
+		if((c = connection) != null){
+			if(c.passThrough)
+				c.input.close();
 			else
-				ctx.protocol.close();
-			context = null;
+				c.protocol.close();
+			connection = null;
 		}
 	}
         
-	SessionInputStream(SslConnection client) throws IOException{
+	SessionInputStream(SslConnection c) throws IOException{
 		// reuse the file descriptor only when the underlying stream is a file stream
-		super(client.input instanceof FileInputStream ?
-			((FileInputStream)client.input).getFD() : new FileDescriptor());
-		context = client;
+		super(c.input instanceof FileInputStream ?
+			((FileInputStream)c.input).getFD() : new FileDescriptor());
+		connection = c;
 		singleByte = new byte[1];
 	}
 }

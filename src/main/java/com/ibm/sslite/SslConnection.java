@@ -31,12 +31,12 @@ final class SslConnection {
   private SessionInputStream in;
   private SslOutputStream out;
 
-  SslConnection(SslConnection2 protocol, OutputStream out, InputStream in, boolean synchronousIO) {
+  SslConnection(SslConnection2 protocol, OutputStream rawStream, InputStream input, boolean synchronousIO) {
     this.protocol = protocol;
-    rawStream = out;
-    input = in;
+    this.rawStream = rawStream;
+    this.input = input;
     this.synchronousIO = synchronousIO;
-    if (in != null && !synchronousIO) {
+    if (input != null && !synchronousIO) {
       Thread t = new Thread(() -> {
         // starts once performHandshake waits, when passThrough is known
         synchronized (protocol) {}

@@ -22,14 +22,14 @@ final class SslOutputStream extends FileOutputStream {
     protected void finalize() {
     }
 
-    public synchronized void write(byte[] b, int i, int j) throws IOException {
+    public synchronized void write(byte[] b, int off, int len) throws IOException {
         if (connection == null) {
             throw new IOException();
         } else if (connection.passThrough) {
-            connection.rawStream.write(b, i, j);
+            connection.rawStream.write(b, off, len);
         } else {
             // Record type 23: application data.
-            connection.writeRecord(23, b, i, j, 1);
+            connection.writeRecord(23, b, off, len, 1);
         }
     }
 
