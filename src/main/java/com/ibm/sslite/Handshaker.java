@@ -17,20 +17,20 @@ class Handshaker extends SslConnection2 {
      * Initiate SSL Handshake.
      *
      * @param socket         - opened socket object to perform SSL handshake on.
-     * @param runSynchronous - passed on to the handshake setup
+     * @param closeOnFinish  - passed on to the handshake setup
      * @param context        - Handshaker configuration settings.
      * @param sessionCache   - session cache type
-     * @param resume         - passed on to the handshake setup
+     * @param synchronousIO  - passed on to the handshake setup
      *
      * @throws java.io.IOException, SSLiteException
      */
     Handshaker(final SslSocket socket,
-               final boolean runSynchronous,
+               final boolean closeOnFinish,
                final SslContext context,
                final int sessionCache,
-               final boolean resume) throws SSLiteException, IOException {
+               final boolean synchronousIO) throws SSLiteException, IOException {
         cacheType = sessionCache;
-        performHandshake(socket, runSynchronous, 0, context, resume);
+        performHandshake(socket, closeOnFinish, 0, context, synchronousIO);
     }
 
     // SSL2 REQUEST-CERTIFICATE is not supported
