@@ -94,16 +94,16 @@ class Handshaker extends SslConnection2 {
      * Handles an SSL2 SERVER-HELLO and answers with CLIENT-MASTER-KEY (new sessions)
      * and CLIENT-FINISHED.
      */
-    private int handleKeyExchangeRecord(final byte[] bytes, final int flags, final int length) {
-        int offset = flags + 11;
+    private int handleKeyExchangeRecord(final byte[] bytes, final int offset, final int length) {
+        int position = offset + 11;
         short cipher = 0;
         int selection = 0;
         if (length > 11) {
-            final int versionOffset = flags + 3;
+            final int versionOffset = offset + 3;
             if (((bytes[versionOffset] & 0xff) << 8 | bytes[versionOffset + 1] & 0xff) == 2
                     && handler.ssl2Enabled) {
                 byte[] reply;
-                if (bytes[flags + 1] == 0) {
+                if (bytes[offset + 1] == 0) {
                     // no session id hit: start a new session
                     if (pendingSession.sessionId != null) {
                         SessionState.uninstall(pendingSession, this, false);
@@ -112,10 +112,10 @@ class Handshaker extends SslConnection2 {
                                                           handler.timeouts[1]);
                     }
 
-                    final int certLengthOffset = flags + 5;
+                    final int certLengthOffset = offset + 5;
                     final byte[] peerCertificate =
                             new byte[(bytes[certLengthOffset] & 0xff) << 8 | bytes[certLengthOffset + 1] & 0xff];
-                    System.arraycopy(bytes, offset, peerCertificate, 0, peerCertificate.length);
+                    System.arraycopy(bytes, position, peerCertificate, 0, peerCertificate.length);
 
                     // if certificate is not acceptable, quit
                     X509Certificate x509;
@@ -128,16 +128,16 @@ class Handshaker extends SslConnection2 {
                         lastError = exc;
                         return 4;
                     }
-                    final int specStart = offset + peerCertificate.length;
+                    final int specStart = position + peerCertificate.length;
                     final short[] suites = handler.cipherSuiteIds;
-                    final int specLengthOffset = flags + 7;
-                    offset = specStart + ((bytes[specLengthOffset] & 0xff) << 8
+                    final int specLengthOffset = offset + 7;
+                    position = specStart + ((bytes[specLengthOffset] & 0xff) << 8
                             | bytes[specLengthOffset + 1] & 0xff);   // end of cipher specs
                     search:
                     for (int candidate = 0; candidate < suites.length; candidate++) {
                         final short suite = suites[candidate];
                         if (suite == 4 || suite == 3) {
-                            for (int i = specStart; i + 3 <= offset; i += 3) {
+                            for (int i = specStart; i + 3 <= position; i += 3) {
                                 selection = CryptoUtil.bytesToInt(bytes, i, 3);
                                 if (suite == 4 && selection == 65664
                                         || suite == 3 && selection == 131200) {
@@ -191,10 +191,10 @@ class Handshaker extends SslConnection2 {
                     reply = new byte[33];
                 }
 
-                final int connectionIdOffset = flags + 9;
+                final int connectionIdOffset = offset + 9;
                 randoms[1] = new byte[(bytes[connectionIdOffset] & 0xff) << 8
                         | bytes[connectionIdOffset + 1] & 0xff];
-                System.arraycopy(bytes, offset, randoms[1], 0, randoms[1].length);
+                System.arraycopy(bytes, position, randoms[1], 0, randoms[1].length);
 
                 // Obtain 2 keys by hashing key material, challenge and connection id.
                 final byte[] preMaster = new byte[33 + randoms[1].length];
@@ -383,7 +383,7 @@ class Handshaker extends SslConnection2 {
     }
 
     private int handleServerHello(final byte[] bytes,
-                                  final int flags,
+                                  final int offset,
                                   final int length) {
         int index = 0;
         byte count = 0;
@@ -392,7 +392,7 @@ class Handshaker extends SslConnection2 {
 
         // Validate packet length and version values.
         if (length >= 39) {
-            final int versionOffset = flags + 4;
+            final int versionOffset = offset + 4;
             final int limit = (bytes[versionOffset] & 0xff) << 8 | bytes[versionOffset + 1] & 0xff;
             if (spare == 0) {
                 spare = protocolVersion;
@@ -413,9 +413,9 @@ class Handshaker extends SslConnection2 {
                 return 40;
 
             // Accept and use the server random value
-            handler.onSessionExpired(peer, (CryptoUtil.bytesToInt(bytes, flags + 6, 4) & 0xffffffffL) * 1000L);
-            setPeerRandom(bytes, flags + 6, 32);
-            count = bytes[(index = flags + 39) - 1];
+            handler.onSessionExpired(peer, (CryptoUtil.bytesToInt(bytes, offset + 6, 4) & 0xffffffffL) * 1000L);
+            setPeerRandom(bytes, offset + 6, 32);
+            count = bytes[(index = offset + 39) - 1];
             if (count >= 0 && count <= 32 && length - 42 == count) {
                 final int suiteOffset = index + count;
                 sslCipherSuite = (short)((bytes[suiteOffset] & 0xff) << 8
@@ -427,18 +427,18 @@ class Handshaker extends SslConnection2 {
         // If serverhello is invalid, flunk.
         if (sslCipherSuite == -1) return 47;
 
-        appendToBuffer(bytes, flags, length);
+        appendToBuffer(bytes, offset, length);
         int mode;
         if ((mode = sslCipherSuite & 0xff) >= 98) mode -= 70;
         mode = cipherSuiteTable[mode];
         try {
             if (pendingSession.sessionId != null) {
                 if (pendingSession.sessionId.length == count) {
-                    int limit = index;
+                    int position = index;
                     final byte[] sessionId = pendingSession.sessionId;
-                    int offset = 0;
+                    int idIndex = 0;
                     int remaining = count;
-                    while (--remaining >= 0 && bytes[limit++] == sessionId[offset++]) {}
+                    while (--remaining >= 0 && bytes[position++] == sessionId[idIndex++]) {}
                     if (remaining < 0) {
                         // server resumes the offered session
                         if (sslCipherSuite == pendingSession.cipherSuite && compression == 0
@@ -483,7 +483,7 @@ class Handshaker extends SslConnection2 {
     }
 
     private int handleCertificateRequest(final byte[] bytes,
-                                         final int flags,
+                                         final int offset,
                                          final int length) {
         // if there isn't a certificate - quit
         if (pendingSession.peerCert == null)
@@ -496,14 +496,14 @@ class Handshaker extends SslConnection2 {
 
         int byteCount;
         // read certificateTypes advertised by the server
-        final int count = bytes[flags + 4] & 0xff;
+        final int count = bytes[offset + 4] & 0xff;
 
         if (count > 0 && (byteCount = length - count - 7) >= 0) {
-            final int limit = flags + count + 5;
+            final int limit = offset + count + 5;
             if (((bytes[limit] & 0xff) << 8 | bytes[limit + 1] & 0xff) == byteCount) {
-                int offset = 0;
+                int typeIndex = 0;
                 while (true) {
-                    final byte certType = bytes[flags + offset + 5];
+                    final byte certType = bytes[offset + typeIndex + 5];
                     if (((options & 0xf00) != 256 || certType != 1 && certType != 2)
                             && ((options & 0xf00) != 768
                                 || (pendingSession.peerCert.keyType != 1 || certType != 1)
@@ -514,7 +514,7 @@ class Handshaker extends SslConnection2 {
                         if ((pendingSession.signingKey = handler.findPrivateCertificate(
                                 peer, bytes, limit + 2, byteCount,
                                 certType == 1 ? 1 : 0,
-                                (options & 0x1000) != 0)) == null && ++offset < count)
+                                (options & 0x1000) != 0)) == null && ++typeIndex < count)
                             continue;
                     } catch (final Exception exc) {
                         lastError = exc;
@@ -522,7 +522,7 @@ class Handshaker extends SslConnection2 {
                     }
                     certificateRequested = true;
                     pendingFlags = 128;
-                    appendToBuffer(bytes, flags, length);
+                    appendToBuffer(bytes, offset, length);
                     return 0;
                 }
             }
@@ -533,9 +533,9 @@ class Handshaker extends SslConnection2 {
     /**
      * processCertificateRecord
      */
-    private int handleCertificate(final byte[] bytes, final int flags, final int length) {
+    private int handleCertificate(final byte[] bytes, final int offset, final int length) {
         int status;
-        if ((status = parseCertificates(bytes, flags, length)) != 0)
+        if ((status = parseCertificates(bytes, offset, length)) != 0)
             return status;
         final X509Certificate x509 = pendingSession.peerCert;
         int cipherSuite = pendingSession.cipherSuite & 0xff;
@@ -563,16 +563,16 @@ class Handshaker extends SslConnection2 {
         // Set state field to indicate next handshake step.
         if (mode != 0) {
             pendingFlags = mode == 1 ? 40 : 168;
-            appendToBuffer(bytes, flags, length);
+            appendToBuffer(bytes, offset, length);
             return 0;
         }
         // Peer certificate type is inappropriate for cipherSuite.
         return 47;
     }
 
-    private int handleServerHelloDone(final byte[] bytes, final int flags, final int length) {
+    private int handleServerHelloDone(final byte[] bytes, final int offset, final int length) {
         // Add the ServerHelloDone Message to the handshake Buffer.
-        appendToBuffer(bytes, flags, length);
+        appendToBuffer(bytes, offset, length);
         int status;
         if (certificateRequested) {
             if (pendingSession.signingKey == null) {
@@ -603,10 +603,10 @@ class Handshaker extends SslConnection2 {
         return sendFinished(true);
     }
 
-    private int handleServerKeyExchange(final byte[] bytes, final int flags, final int length) {
+    private int handleServerKeyExchange(final byte[] bytes, final int offset, final int length) {
         int count = length - 4;           // bytes left to process
-        int index = flags + 4;
-        int offset = 0;
+        int index = offset + 4;
+        int parsed = 0;
         numbers = new BigInteger[3];
 
         // RSA parameters have two numbers, Diffie-Hellman parameters three
@@ -620,13 +620,13 @@ class Handshaker extends SslConnection2 {
                 && (size = (bytes[index] & 0xff) << 8 | bytes[index + 1] & 0xff) != 0) {
             final byte[] format = new byte[size];
             System.arraycopy(bytes, index + 2, format, 0, size);
-            numbers[offset] = new BigInteger(1, format);
+            numbers[parsed] = new BigInteger(1, format);
             index += 2 + size;
             count -= 2 + size;
-            if (++offset >= selCerttext) break;
+            if (++parsed >= selCerttext) break;
         }
 
-        if (offset == selCerttext) {
+        if (parsed == selCerttext) {
             final int paramsLength = length - 4 - count;
             int expected = -3;
             X509Certificate x509 = pendingSession.peerCert;
@@ -647,7 +647,7 @@ class Handshaker extends SslConnection2 {
                 if ((cipherSuiteTable[mode] & 0x1000) == 0 || numbers[0].bitLength() <= 512) {
                     if (x509 != null) {
                         try {
-                            final byte[] sessionData = computeRecordMac(bytes, flags + 4, paramsLength,
+                            final byte[] sessionData = computeRecordMac(bytes, offset + 4, paramsLength,
                                                                         null, 0, x509.keyType == 1);
                             // a verified signature clears x509
                             if (x509.verifyBlock(sessionData, 0, sessionData.length,
@@ -659,7 +659,7 @@ class Handshaker extends SslConnection2 {
                         }
                     }
                     if (x509 == null) {
-                        appendToBuffer(bytes, flags, length);
+                        appendToBuffer(bytes, offset, length);
                         pendingFlags = pendingFlags & 0x20 | 0x80;
                         return 0;
                     }
@@ -674,33 +674,33 @@ class Handshaker extends SslConnection2 {
      * Processes a received handshake message.
      *
      * @param bytes    contains data to be processed.
-     * @param typeinfo message type
-     * @param flags    offset within bytes
+     * @param type     message type
+     * @param offset   offset within bytes
      * @param length   of message expected by record.
      * @param mode     0 for SSL2 records, otherwise SSL3/TLS handshake messages
      *
      * @return status code
      */
-    int processRecord(final byte[] bytes, final byte typeinfo,
-                      final int flags, final int length, int mode) {
+    int processRecord(final byte[] bytes, final byte type,
+                      final int offset, final int length, int mode) {
         if (mode == 0) {
             try {
-                switch (typeinfo) {
+                switch (type) {
                     case 4: // SERVER-HELLO
                         if ((2 & pendingFlags) != 0)
-                            return handleKeyExchangeRecord(bytes, flags, length);
+                            return handleKeyExchangeRecord(bytes, offset, length);
                         break;
                     case 5: // SERVER-VERIFY
                         if ((4 & pendingFlags) != 0)
-                            return verifyFinishedMac(bytes, flags, length);
+                            return verifyFinishedMac(bytes, offset, length);
                         break;
                     case 6: // SERVER-FINISHED
                         if ((0x10 & pendingFlags) != 0)
-                            return handleFinished(bytes, flags, length);
+                            return handleFinished(bytes, offset, length);
                         break;
                     case 7: // REQUEST-CERTIFICATE
                         if ((0x20 & pendingFlags) != 0)
-                            return ignoreRecord(bytes, flags, length);
+                            return ignoreRecord(bytes, offset, length);
                         break;
                     default:
                         break;
@@ -709,7 +709,7 @@ class Handshaker extends SslConnection2 {
             return -1;
         }
 
-        switch (typeinfo) {
+        switch (type) {
             case 0: // HelloRequest
                 if ((STATE_FINISHED_SENT & pendingFlags) != 0) {
                     try {
@@ -719,27 +719,27 @@ class Handshaker extends SslConnection2 {
                 return 0;
             case 2: // ServerHello
                 if ((2 & pendingFlags) != 0)
-                    return handleServerHello(bytes, flags, length);
+                    return handleServerHello(bytes, offset, length);
                 break;
             case 11: // Certificate
                 if ((5 & pendingFlags) != 0)
-                    return handleCertificate(bytes, flags, length);
+                    return handleCertificate(bytes, offset, length);
                 break;
             case 12: // ServerKeyExchange
                 if ((9 & pendingFlags) != 0)
-                    return handleServerKeyExchange(bytes, flags, length);
+                    return handleServerKeyExchange(bytes, offset, length);
                 break;
             case 13: // CertificateRequest
                 if ((0x20 & pendingFlags) != 0)
-                    return handleCertificateRequest(bytes, flags, length);
+                    return handleCertificateRequest(bytes, offset, length);
                 break;
             case 14: // ServerHelloDone
                 if ((0x80 & pendingFlags) != 0)
-                    return handleServerHelloDone(bytes, flags, length);
+                    return handleServerHelloDone(bytes, offset, length);
                 break;
             case 20: // Finished
                 if ((0x10 & pendingFlags) != 0) {
-                    if ((mode = verifyFinished(bytes, flags, length)) == 0) {
+                    if ((mode = verifyFinished(bytes, offset, length)) == 0) {
                         reset();
                         pendingFlags = STATE_FINISHED_SENT;
                         SessionState.install(pendingSession, this);
