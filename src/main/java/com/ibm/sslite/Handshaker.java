@@ -34,9 +34,9 @@ class Handshaker extends SslConnection2 {
     }
 
     // SSL2 REQUEST-CERTIFICATE is not supported
-    private int ignoreRecord(final byte[] bytes,
-                             final int offset,
-                             final int length) {
+    private int handleRequestCertificate(final byte[] bytes,
+                                         final int offset,
+                                         final int length) {
         pendingFlags = 16;
         return -1;
     }
@@ -76,7 +76,7 @@ class Handshaker extends SslConnection2 {
     /**
      * Checks that an SSL2 SERVER-VERIFY returns the challenge sent in CLIENT-HELLO.
      */
-    private int verifyFinishedMac(final byte[] bytes, final int offset, final int length) {
+    private int handleServerVerify(final byte[] bytes, final int offset, final int length) {
         pendingFlags = 48;
         if (length - 1 == 16) {
             int index = offset + 1;
@@ -94,7 +94,7 @@ class Handshaker extends SslConnection2 {
      * Handles an SSL2 SERVER-HELLO and answers with CLIENT-MASTER-KEY (new sessions)
      * and CLIENT-FINISHED.
      */
-    private int handleKeyExchangeRecord(final byte[] bytes, final int offset, final int length) {
+    private int handleV2ServerHello(final byte[] bytes, final int offset, final int length) {
         int position = offset + 11;
         short cipher = 0;
         int selection = 0;
@@ -688,11 +688,11 @@ class Handshaker extends SslConnection2 {
                 switch (type) {
                     case 4: // SERVER-HELLO
                         if ((2 & pendingFlags) != 0)
-                            return handleKeyExchangeRecord(bytes, offset, length);
+                            return handleV2ServerHello(bytes, offset, length);
                         break;
                     case 5: // SERVER-VERIFY
                         if ((4 & pendingFlags) != 0)
-                            return verifyFinishedMac(bytes, offset, length);
+                            return handleServerVerify(bytes, offset, length);
                         break;
                     case 6: // SERVER-FINISHED
                         if ((0x10 & pendingFlags) != 0)
@@ -700,7 +700,7 @@ class Handshaker extends SslConnection2 {
                         break;
                     case 7: // REQUEST-CERTIFICATE
                         if ((0x20 & pendingFlags) != 0)
-                            return ignoreRecord(bytes, offset, length);
+                            return handleRequestCertificate(bytes, offset, length);
                         break;
                     default:
                         break;
