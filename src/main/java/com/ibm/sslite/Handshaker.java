@@ -153,8 +153,8 @@ class Handshaker extends SslConnection2 {
                     spare = protocolVersion;
                     pendingSession.version = protocolVersion = 512;
 
-                    final int candidateBits = (cipher & 1) * 11;   // length of the clear key part
-                    final int replyLength = 10 + candidateBits + x509.modulusLength;
+                    final int clearLength = (cipher & 1) * 11;   // length of the clear key part
+                    final int replyLength = 10 + clearLength + x509.modulusLength;
                     reply = new byte[replyLength];
                     reply[0] = 2;   // CLIENT-MASTER-KEY
                     int index = 1;
@@ -164,22 +164,22 @@ class Handshaker extends SslConnection2 {
                         reply[index++] = (byte)(selection >>> shift * 8);
                     } while (shift > 0);
 
-                    reply[4] = (byte)(candidateBits >>> 8);
-                    reply[5] = (byte)candidateBits;
+                    reply[4] = (byte)(clearLength >>> 8);
+                    reply[5] = (byte)clearLength;
                     reply[6] = (byte)(x509.modulusLength >>> 8);
                     reply[7] = (byte)x509.modulusLength;
 
                     final byte[] masterKey = new byte[16];
                     pendingSession.masterSecret = masterKey;
                     CryptoUtil.randomBytes(masterKey, 0, 16);
-                    if (candidateBits != 0)
+                    if (clearLength != 0)
                         System.arraycopy(masterKey, 0, reply, 10, 16);
 
                     pendingSession.peerCert = x509;
                     final byte[] encryptedKeyData =
                             CryptoUtil.rsaEncrypt(true, 2, x509.keyValues, masterKey,
-                                                  candidateBits, 16 - candidateBits);
-                    System.arraycopy(encryptedKeyData, 0, reply, candidateBits + 10,
+                                                  clearLength, 16 - clearLength);
+                    System.arraycopy(encryptedKeyData, 0, reply, clearLength + 10,
                                      encryptedKeyData.length);
 
                     if (sendRaw(reply, 0, replyLength, false) != 0)
@@ -197,18 +197,18 @@ class Handshaker extends SslConnection2 {
                 System.arraycopy(bytes, position, randoms[1], 0, randoms[1].length);
 
                 // Obtain 2 keys by hashing key material, challenge and connection id.
-                final byte[] preMaster = new byte[33 + randoms[1].length];
-                System.arraycopy(pendingSession.masterSecret, 0, preMaster, 0, 16);
-                System.arraycopy(randoms[0], 16, preMaster, 17, 16);
-                System.arraycopy(randoms[1], 0, preMaster, 33, randoms[1].length);
+                final byte[] keyMaterial = new byte[33 + randoms[1].length];
+                System.arraycopy(pendingSession.masterSecret, 0, keyMaterial, 0, 16);
+                System.arraycopy(randoms[0], 16, keyMaterial, 17, 16);
+                System.arraycopy(randoms[1], 0, keyMaterial, 33, randoms[1].length);
                 CryptoUtil.initDigest(writeCipherState = new int[86]);
-                preMaster[16] = 0x30;
+                keyMaterial[16] = 0x30;
                 final byte[] readKey = new byte[16];
-                CryptoUtil.digest(writeCipherState, preMaster, 0, preMaster.length, readKey, 0);
+                CryptoUtil.digest(writeCipherState, keyMaterial, 0, keyMaterial.length, readKey, 0);
                 readStream.setKey(readKey);
-                preMaster[16] = 0x31;
+                keyMaterial[16] = 0x31;
                 final byte[] writeKey = new byte[16];
-                CryptoUtil.digest(writeCipherState, preMaster, 0, preMaster.length, writeKey, 0);
+                CryptoUtil.digest(writeCipherState, keyMaterial, 0, keyMaterial.length, writeKey, 0);
                 writeStream.setKey(writeKey);
 
                 reply[0] = 3;   // CLIENT-FINISHED
@@ -224,7 +224,7 @@ class Handshaker extends SslConnection2 {
     private int sendClientKeyExchange() {
         byte[] encrypted = null;
         byte[] premaster = null;
-        int tagOffset = 0;
+        int prefixLength = 0;
         int suite = pendingSession.cipherSuite & 0xff;
         // Map cipherSuite into cipherSuiteTable Index
         if (suite >= 98) suite -= 70;
@@ -239,22 +239,22 @@ class Handshaker extends SslConnection2 {
                                               numbers == null? pendingSession.peerCert.keyValues: numbers,
                                               premaster, 0, 48);
             if (protocolVersion == 769)
-                tagOffset = 2;
+                prefixLength = 2;
         } else {
             // Diffie-Hellman: send the public value, keep the shared secret
-            final BigInteger[] keyMaterialContext =
+            final BigInteger[] dhKeys =
                     CryptoUtil.generateDhKeys(numbers[0], numbers[1], 0,
                                               (pendingSession.cipherSuite & 0xff00) == 0xff00);
-            if (keyMaterialContext != null) {
-                encrypted = keyMaterialContext[2].toByteArray();
-                tagOffset = 2;
-                premaster = CryptoUtil.computeDhSecret(keyMaterialContext, numbers[2], false);
+            if (dhKeys != null) {
+                encrypted = dhKeys[2].toByteArray();
+                prefixLength = 2;
+                premaster = CryptoUtil.computeDhSecret(dhKeys, numbers[2], false);
             }
         }
 
-        final int startOffset = appendToBuffer(null, 0, 4 + tagOffset + encrypted.length);
+        final int startOffset = appendToBuffer(null, 0, 4 + prefixLength + encrypted.length);
         int index = startOffset + 4;
-        if (tagOffset != 0) {
+        if (prefixLength != 0) {
             final int size = encrypted.length;
             handshakeBuffer[index] = (byte)(size >>> 8);
             handshakeBuffer[index + 1] = (byte)size;
@@ -264,7 +264,7 @@ class Handshaker extends SslConnection2 {
         numbers = null;
 
         if (sendHandshakeRecord(16, handshakeBuffer, startOffset,
-                                encrypted.length + tagOffset, tagOffset > 2) != 0)
+                                encrypted.length + prefixLength, prefixLength > 2) != 0)
             return -1;
         pendingSession.masterSecret = computePrf(premaster, 4, randoms[0], randoms[1], 48, 0);
         return 0;
@@ -315,9 +315,9 @@ class Handshaker extends SslConnection2 {
             handshakeBuffer[2] = (byte)protocolVersion;
             index = 9;
             // Send CipherSpecs to server
-            for (int jndex = 0; jndex < suites.length; jndex++) {
+            for (int i = 0; i < suites.length; i++) {
                 int cipher = 0;
-                final short sslCipherSuite = suites[jndex];
+                final short sslCipherSuite = suites[i];
 
                 switch (sslCipherSuite) {
                     case 4:
@@ -393,23 +393,23 @@ class Handshaker extends SslConnection2 {
         // Validate packet length and version values.
         if (length >= 39) {
             final int versionOffset = offset + 4;
-            final int limit = (bytes[versionOffset] & 0xff) << 8 | bytes[versionOffset + 1] & 0xff;
+            final int serverVersion = (bytes[versionOffset] & 0xff) << 8 | bytes[versionOffset + 1] & 0xff;
             if (spare == 0) {
                 spare = protocolVersion;
 
                 // Ensure the server version is not above the requested one
                 // and the requested one is at least SSL3.
-                if (limit > protocolVersion
+                if (serverVersion > protocolVersion
                         || protocolVersion < 768)
                     return 47;
 
                 // SSL3 cannot be used if disabled.
-                if (!handler.ssl3Enabled && limit == 768)
+                if (!handler.ssl3Enabled && serverVersion == 768)
                     return 40;
 
                 // Set version and continue.
-                protocolVersion = limit;
-            } else if (spare != limit)
+                protocolVersion = serverVersion;
+            } else if (spare != serverVersion)
                 return 40;
 
             // Accept and use the server random value
@@ -538,20 +538,20 @@ class Handshaker extends SslConnection2 {
         if ((status = parseCertificates(bytes, offset, length)) != 0)
             return status;
         final X509Certificate x509 = pendingSession.peerCert;
-        int cipherSuite = pendingSession.cipherSuite & 0xff;
+        int properties = pendingSession.cipherSuite & 0xff;
         // Map cipherSuite into cipherSuiteTable Index
-        if (cipherSuite >= 98) cipherSuite -= 70;
-        cipherSuite = cipherSuiteTable[cipherSuite];
+        if (properties >= 98) properties -= 70;
+        properties = cipherSuiteTable[properties];
 
-        int keyTypes = cipherSuite >>> 16;
+        int keyTypes = properties >>> 16;
         int mode = 0;
         // Determine acceptable key/certificate support for cipherSuite.
         do {
             if ((keyTypes & 0x7f) == 1 && x509.keyType == 1) {
                 mode = 1;
                 // no ServerKeyExchange needed
-                if ((cipherSuite & 0xf00) == 256
-                        && ((cipherSuite & 0x1000) == 0 || x509.modulusLength <= 64))
+                if ((properties & 0xf00) == 256
+                        && ((properties & 0x1000) == 0 || x509.modulusLength <= 64))
                     mode = 2;
                 break;
             }
@@ -612,21 +612,21 @@ class Handshaker extends SslConnection2 {
         // RSA parameters have two numbers, Diffie-Hellman parameters three
         int mode = pendingSession.cipherSuite & 0xff;
         if (mode >= 98) mode -= 70;
-        final int selCerttext = (cipherSuiteTable[mode] & 0xf00) == 256 ? 2 : 3;
+        final int numberCount = (cipherSuiteTable[mode] & 0xf00) == 256 ? 2 : 3;
 
         // extract numbers from the record
         int size;
         while (count >= 3
                 && (size = (bytes[index] & 0xff) << 8 | bytes[index + 1] & 0xff) != 0) {
-            final byte[] format = new byte[size];
-            System.arraycopy(bytes, index + 2, format, 0, size);
-            numbers[parsed] = new BigInteger(1, format);
+            final byte[] magnitude = new byte[size];
+            System.arraycopy(bytes, index + 2, magnitude, 0, size);
+            numbers[parsed] = new BigInteger(1, magnitude);
             index += 2 + size;
             count -= 2 + size;
-            if (++parsed >= selCerttext) break;
+            if (++parsed >= numberCount) break;
         }
 
-        if (parsed == selCerttext) {
+        if (parsed == numberCount) {
             final int paramsLength = length - 4 - count;
             int expected = -3;
             X509Certificate x509 = pendingSession.peerCert;
@@ -647,10 +647,10 @@ class Handshaker extends SslConnection2 {
                 if ((cipherSuiteTable[mode] & 0x1000) == 0 || numbers[0].bitLength() <= 512) {
                     if (x509 != null) {
                         try {
-                            final byte[] sessionData = computeRecordMac(bytes, offset + 4, paramsLength,
-                                                                        null, 0, x509.keyType == 1);
+                            final byte[] hash = computeRecordMac(bytes, offset + 4, paramsLength,
+                                                                 null, 0, x509.keyType == 1);
                             // a verified signature clears x509
-                            if (x509.verifyBlock(sessionData, 0, sessionData.length,
+                            if (x509.verifyBlock(hash, 0, hash.length,
                                                  x509.keyType == 0 ? 0 : 16777216,
                                                  bytes, index, count))
                                 x509 = null;
