@@ -271,21 +271,18 @@ class Handshaker extends SslConnection2 {
     }
 
     private int sendCertificateVerify() {
-        final byte[] seedmaterial =
+        final byte[] hash =
                 computeVerifyData(null, null, 0, pendingSession.signingKey.keyType == 1);
 
         try {
-            final byte[] generated = pendingSession.signingKey.cipherBlock(seedmaterial, 0,
-                                                                           seedmaterial.length, 0);
-            final int size = generated.length;
-            final int startOffset = appendToBuffer(null, 0, generated.length + 6);
-            final byte[] buffer = handshakeBuffer;
-            final int index = startOffset + 4;
-            buffer[index] = (byte)(size >>> 8);
-            buffer[index + 1] = (byte)size;
-            System.arraycopy(generated, 0, handshakeBuffer, startOffset + 6, generated.length);
+            final byte[] signature = pendingSession.signingKey.cipherBlock(hash, 0,
+                                                                           hash.length, 0);
+            final int startOffset = appendToBuffer(null, 0, signature.length + 6);
+            handshakeBuffer[startOffset + 4] = (byte)(signature.length >>> 8);
+            handshakeBuffer[startOffset + 5] = (byte)signature.length;
+            System.arraycopy(signature, 0, handshakeBuffer, startOffset + 6, signature.length);
             return sendHandshakeRecord(15, handshakeBuffer, startOffset,
-                                       generated.length + 2, false);
+                                       signature.length + 2, false);
         } catch (final Exception exc) {
             lastError = exc;
             return 40;
@@ -530,9 +527,6 @@ class Handshaker extends SslConnection2 {
         return 47;
     }
 
-    /**
-     * processCertificateRecord
-     */
     private int handleCertificate(final byte[] bytes, final int offset, final int length) {
         int status;
         if ((status = parseCertificates(bytes, offset, length)) != 0)
@@ -713,7 +707,7 @@ class Handshaker extends SslConnection2 {
             case 0: // HelloRequest
                 if ((STATE_FINISHED_SENT & pendingFlags) != 0) {
                     try {
-                        readStream.initHandshake((SslContext)null);
+                        readStream.initHandshake(null);
                     } catch (final Exception exc) {}
                 }
                 return 0;
