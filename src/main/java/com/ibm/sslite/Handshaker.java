@@ -6,9 +6,9 @@ import java.math.BigInteger;
 class Handshaker extends SslConnection2 {
 
     // handshake state flags
-    static final int STATE_SERVER_HELLO      = 0x0080;
-    static final int STATE_FINISHED_SENT     = 0x0040;
-    static final int STATE_SERVER_HELLO_DONE = 0x0020;
+    static final int STATE_SERVER_HELLO_DONE   = 0x0080;
+    static final int STATE_FINISHED_SENT       = 0x0040;
+    static final int STATE_CERTIFICATE_REQUEST = 0x0020;
 
     private boolean certificateRequested;
     private int cacheType;
@@ -724,11 +724,11 @@ class Handshaker extends SslConnection2 {
                     return handleServerKeyExchange(bytes, offset, length);
                 break;
             case 13: // CertificateRequest
-                if ((0x20 & pendingFlags) != 0)
+                if ((STATE_CERTIFICATE_REQUEST & pendingFlags) != 0)
                     return handleCertificateRequest(bytes, offset, length);
                 break;
             case 14: // ServerHelloDone
-                if ((0x80 & pendingFlags) != 0)
+                if ((STATE_SERVER_HELLO_DONE & pendingFlags) != 0)
                     return handleServerHelloDone(bytes, offset, length);
                 break;
             case 20: // Finished
