@@ -5,7 +5,7 @@ import java.util.Date;
 
 public class X509Cert {
     byte[]          der;                    // Encoded Certificate
-    X509Cert        issuer;
+    X509Cert        next;
     X509Certificate parentCert;
     Date            notBefore;
     Date            notAfter;
@@ -14,12 +14,12 @@ public class X509Cert {
     int             tbsEnd;                 // end offset of the To Be Signed content
     int             signatureStart;         // start offset of the signature
     int             signatureEnd;           // end offset of the signature
-    int             subjectOffset;
-    int             subjectLength;
-    int             publicKeyOffset;
-    int             publicKeyLength;
+    int             revokedEnd;
+    int             revokedStart;
+    int             issuerOffset;
+    int             issuerLength;
     int             paddingBits;
-    BigInteger[]    publicKeyParts;
+    BigInteger[]    crlNumbers;
     int             extensionsOffset;
 
     //-----------------------------------------------
@@ -30,7 +30,7 @@ public class X509Cert {
     // Parses a DER encoded certificate.
 
     public X509Cert(final byte[] encoded) {
-        publicKeyParts = new BigInteger[2];
+        crlNumbers = new BigInteger[2];
         final int[] offsets = new int[2];
         int offset;
         int start;
@@ -47,22 +47,22 @@ public class X509Cert {
                     if (der[offset] == 2)
                         offset += 2 + der[offset + 1];
                     CryptoUtil.ckL(der, offset, offsets);
-                    CryptoUtil.ckL(der, publicKeyOffset = offsets[0], offsets);
-                    publicKeyLength = offsets[0] - publicKeyOffset;
+                    CryptoUtil.ckL(der, issuerOffset = offsets[0], offsets);
+                    issuerLength = offsets[0] - issuerOffset;
                     notBefore = X509Certificate.rdTime(der, offsets[0], offsets);
                     if (der[start = offsets[0]] == 23 || der[start] == 24)
                         notAfter = X509Certificate.rdTime(der, start, offsets);
                     if ((start = offsets[0]) < tbsEnd && der[start] == 48)
                     {
-                        subjectLength = CryptoUtil.ckL(der, start, offsets);
-                        subjectOffset = offsets[0];
+                        revokedStart = CryptoUtil.ckL(der, start, offsets);
+                        revokedEnd = offsets[0];
                     }
                     if ((start = offsets[0]) < tbsEnd && der[start] == -96)
                         extensionsOffset = CryptoUtil.ckL(der, start, offsets);
                     if ((offset = X509Certificate.findExt(der, extensionsOffset, 318074, offsets)) > 0)
-                        CryptoUtil.readInt(der, offset, publicKeyParts, 0, offsets);
+                        CryptoUtil.readInt(der, offset, crlNumbers, 0, offsets);
                     if ((offset = X509Certificate.findExt(der, extensionsOffset, 318081, offsets)) > 0)
-                        CryptoUtil.readInt(der, offset, publicKeyParts, 1, offsets);
+                        CryptoUtil.readInt(der, offset, crlNumbers, 1, offsets);
                     return;
                 }
             }
@@ -84,13 +84,10 @@ public class X509Cert {
      */
 
     public boolean verifySignature(final X509Certificate issuer) {
-        if (issuer.sigLength == publicKeyLength) {
-            final byte[] tag = issuer.encoded;
-            int flags = issuer.sigOffset;
-            int length = publicKeyOffset;
-            int limit = publicKeyLength;
-            while (--limit >= 0 && tag[flags++] == der[length++]) {}
-            if (limit < 0)
+        if (issuer.sigLength == issuerLength) {
+            int i = issuerLength;
+            while (--i >= 0 && issuer.encoded[issuer.sigOffset + i] == der[issuerOffset + i]) {}
+            if (i < 0)
                 return issuer.verifyBlock(der, tbsStart, tbsEnd - tbsStart, issuer.signatureAlgorithm, der, signatureStart,
                                           signatureEnd - signatureStart);
         }
@@ -118,33 +115,33 @@ public class X509Cert {
     }
 
     /**
-     * Returns the DistinguishedName encoded at publicKeyOffset.
+     * Returns the issuer name.
      *
-     * @return DistinguishedName over publicKeyOffset and publicKeyLength
+     * @return DistinguishedName over issuerOffset and issuerLength
      */
 
     public DistinguishedName getPublicKey() {
-        return new DistinguishedName(der, publicKeyOffset, publicKeyLength);
+        return new DistinguishedName(der, issuerOffset, issuerLength);
     }
 
     /**
-     * Returns the public key exponent.
+     * Returns the base CRL number of a delta CRL.
      *
-     * @return Public key exponent
+     * @return Base CRL number, or null if this is not a delta CRL
      */
 
     public BigInteger getExponent() {
-        return publicKeyParts[1];
+        return crlNumbers[1];
     }
 
     /**
-     * Returns the public key modulus.
+     * Returns the CRL number.
      *
-     * @return Public key modulus
+     * @return CRL number
      */
 
     public BigInteger getModulus() {
-        return publicKeyParts[0];
+        return crlNumbers[0];
     }
 
     /**
@@ -154,20 +151,16 @@ public class X509Cert {
      */
 
     public byte[] getEncoded() {
-        try {return (byte[])der.clone();}
+        try {return der.clone();}
         catch (final Throwable error) {throw error;}
     }
 
     public boolean sameEncoding(final X509Cert specified) {
         if (this != specified) {
             if (specified != null && der.length == specified.der.length) {
-                final byte[] tag = der;
-                int subject = 0;
-                final byte[] other = specified.der;
-                int length = 0;
-                int limit = der.length;
-                while (--limit >= 0 && tag[subject++] == other[length++]) {}
-                if (limit < 0)
+                int i = der.length;
+                while (--i >= 0 && der[i] == specified.der[i]) {}
+                if (i < 0)
                     return true;
             }
             return false;

@@ -253,10 +253,10 @@ public class X509Certificate
 		int i;
 
 		if (next == null) return null;
-		for (i = 0; next != null; i ++) next = next.issuer;
+		for (i = 0; next != null; i ++) next = next.next;
 		entries = new X509Cert [i];
 
-		for (i = 0, next = entryList; next != null; next = next.issuer) entries[i ++] = next;
+		for (i = 0, next = entryList; next != null; next = next.next) entries[i ++] = next;
 		return entries;
 	}
 
@@ -271,50 +271,50 @@ public class X509Certificate
 		return 0;
 	}
 
-	public synchronized int addEntry (X509Cert entry, boolean source, boolean throwex)
+	public synchronized int addEntry (X509Cert entry, boolean pair, boolean throwex)
 	 {
-		X509Cert next, newNext = null;
+		X509Cert next, prev = null;
 		long date;
-		BigInteger addBI, nextBI;
+		BigInteger prevNumber, one;
 		int error = 0;
 
-		cc : {
+		add : {
 
-		  if (entry.parentCert == this) break cc;
+		  if (entry.parentCert == this) break add;
 		  if (entry.parentCert != null) {
 		  error=1;
-		  break cc;
+		  break add;
 		  }
 		  if (entry.verifySignature (this) == false) {
 		error=3;
-		  break cc;
+		  break add;
 		  }
 
 		  date = entry.notBefore.getTime ();
 		  for (next = entryList; next != null && next.notBefore.getTime () >= date;
-		   newNext = next, next = next.issuer) {
+		   prev = next, next = next.next) {
 			if ((next.notBefore.getTime () == date && next.sameEncoding (entry)) ||
-			 next.publicKeyParts[1] == null) {
+			 next.crlNumbers[1] == null) {
 			 error =24;
-			 break cc;
+			 break add;
 			}
 		  }
 
-		  entry.issuer = ((entry.publicKeyParts[1] == null) ? null : next);
-		  if (newNext != null) newNext.issuer = entry;
+		  entry.next = ((entry.crlNumbers[1] == null) ? null : next);
+		  if (prev != null) prev.next = entry;
 		  else entryList = entry;
-		  entry.verified = source;
+		  entry.verified = pair;
 
-		  // numbers[0] must drop by one from each entry to the next
-		  nextBI = BigInteger.valueOf (1);
-		  next = entryList; addBI = next.publicKeyParts[0].add (nextBI);
-		  for (chainError = 0; next != null && next.publicKeyParts[0] != null;
-		   next = next.issuer) {
+		  // crlNumbers[0] must drop by one from each entry to the next
+		  one = BigInteger.valueOf (1);
+		  next = entryList; prevNumber = next.crlNumbers[0].add (one);
+		  for (chainError = 0; next != null && next.crlNumbers[0] != null;
+		   next = next.next) {
 
-		  if ((next.issuer == null && next.publicKeyParts[1] != null) ||
-			 addBI.subtract (nextBI).equals (next.publicKeyParts[0]) == false) {
+		  if ((next.next == null && next.crlNumbers[1] != null) ||
+			 prevNumber.subtract (one).equals (next.crlNumbers[0]) == false) {
 			chainError = 26; break; }
-		  addBI = next.publicKeyParts[0];
+		  prevNumber = next.crlNumbers[0];
 		  }
 		}
 
@@ -324,33 +324,31 @@ public class X509Certificate
 
 	public synchronized boolean locateDate ()
 	 {
-		int off, length, valOffs;
+		int off, i, pos;
 		X509Cert next;
 		int[] result = null;
 		byte[] der;
 
 		if (this.issuer != null && this.scanStart != this.issuer.entryList) {
 
-		for (next = scanStart = issuer.entryList; next != null; next = next.issuer)
+		for (next = scanStart = issuer.entryList; next != null; next = next.next)
 		  {
 
-			off = next.subjectLength;
+			off = next.revokedStart;
 			der = next.der;
 
-			while (off < next.subjectOffset)
+			while (off < next.revokedEnd)
 			  {
 				if (result == null) result = new int[1];
-				valOffs = ckL (der, off, result);
+				pos = ckL (der, off, result);
 				off = result[0];
 
-				valOffs = ckL (der, valOffs, result);
-				if (result[0] - valOffs != tbsLength) continue;
+				pos = ckL (der, pos, result);
+				if (result[0] - pos != tbsLength) continue;
 
-				byte[] a1 = encoded;
-				int i, a2off = tbsOffset;
-				 for (i = valOffs, length =tbsLength; --length >= 0;)
-				 if (a1[a2off++] != der[i++]) break;
-				 if (length >= 0) continue;
+				 for (i = tbsLength; --i >= 0;)
+				 if (encoded[tbsOffset + i] != der[pos + i]) break;
+				 if (i >= 0) continue;
 
 				Date val = rdTime (der, result[0], result);
 
