@@ -437,7 +437,7 @@ public class X509Certificate
 	}
 
 	boolean isPrivateKey () {
-	return keyType == TYPE_ONE && (state == 2 || state == 5) ? true : false;
+	return keyType == TYPE_ONE && (state == 2 || state == 5);
 }
 
 	public byte[] getPrivateKeyEncoded ()
@@ -455,7 +455,7 @@ public class X509Certificate
 		if (encoded == null) {
 			encoded = CryptoUtil.encodeKey (keyValues);
 		}
-		return (byte[])encoded.clone ();
+		return encoded.clone ();
 	}
 
 	public X509Certificate getIssuer () {
@@ -466,8 +466,8 @@ public class X509Certificate
 		return issuer;
 	}
 
-	public byte[] getEncodedSlice (int since) {
-	return buildBlock (encoded, 0, encoded.length, since, 0);
+	public byte[] getEncodedSlice (int id) {
+	return buildBlock (encoded, 0, encoded.length, id, 0);
 }
 
 	public byte[] getTbsBytes () {
@@ -503,7 +503,7 @@ public class X509Certificate
 	}
 
 	public BigInteger[] getKeyComponents () {
-	return (BigInteger[])keyValues.clone ();
+	return keyValues.clone ();
 }
 
 	public int getKeySize () {
@@ -514,7 +514,7 @@ public class X509Certificate
 	return keyType;
 }
 
-	public boolean checkValidity (boolean cyc) throws AlertException
+	public boolean checkValidity (boolean throwex) throws AlertException
 	 {
 		long t;
 		int error;
@@ -524,16 +524,15 @@ public class X509Certificate
 		else if (t < notBefore.getTime ()) error = 12;
 		else return true;
 
-		if (cyc) throw new AlertException (error);
+		if (throwex) throw new AlertException (error);
 		return false;
 	}
 
-	public boolean verifyIssuer (X509Certificate origin, boolean cyc)
+	public boolean verifyIssuer (X509Certificate origin, boolean throwex)
 	throws AlertException
 	{
 		X509Certificate source, next;
-		byte[] encoded;
-		int eEnd, iEnd, error;
+		int i, alg, error;
 
 		if (state > 2 || origin.state > 2) throw new AlertException (1);
 
@@ -552,7 +551,7 @@ public class X509Certificate
 				}
 				if (next.issuer == null) break;
 				if (next.issuer == next) {
-				 if (cyc == false) return false;
+				 if (throwex == false) return false;
 				 break;
 				}
 				source = next;
@@ -562,29 +561,25 @@ public class X509Certificate
 
 		if (next.issuerWidth == sigLength)
 		  {
-			encoded = next.encoded;
-			byte[] a2 = this.encoded;
-			int i1 = next.issuerOffset, i2 = sigOffset;
+			 for (i = next.issuerWidth; --i >= 0;)
+			 if (next.encoded[next.issuerOffset + i] != encoded[sigOffset + i]) break;
 
-			 for (eEnd = next.issuerWidth; --eEnd >= 0;)
-			 if (encoded[i1++] != a2[i2++]) break;
-
-			 if (eEnd < 0) {
-			iEnd = 0;
+			 if (i < 0) {
+			alg = 0;
 
 			if (keyType == 1) {
 			 if (next.signatureAlgorithm <= 5 && next.subjectLength == modulusLength &&
-				(iEnd = next.signatureAlgorithm) != ALG_RSA_OAEP &&
-				iEnd != ALG_RSA_PKCS1 && iEnd != ALG_RSA_PSS) {
-					iEnd = 0;
+				(alg = next.signatureAlgorithm) != ALG_RSA_OAEP &&
+				alg != ALG_RSA_PKCS1 && alg != ALG_RSA_PSS) {
+					alg = 0;
 				}
 				}
 			  else if (next.signatureAlgorithm == 27) {
-				iEnd = ALG_RSA_PKCS1;
+				alg = ALG_RSA_PKCS1;
 			  }
 
-			if (iEnd == 0) error = 11;
-			else if (verifyBlock (next.encoded, next.contentOffset, next.contentLength, iEnd,
+			if (alg == 0) error = 11;
+			else if (verifyBlock (next.encoded, next.contentOffset, next.contentLength, alg,
 				next.encoded, next.subjectOffset, next.subjectLength) == false) {
 					error =14;
 					}
@@ -599,7 +594,7 @@ public class X509Certificate
 		else error = 10;
 		}
 
-		if (cyc) throw new AlertException (error);
+		if (throwex) throw new AlertException (error);
 		return false;
 	}
 
@@ -609,10 +604,8 @@ public class X509Certificate
 		if (this != as) {
 		if (as != null && encoded.length == as.encoded.length)
 		  {
-			byte[] a1 = encoded;
-			int i = 0, a2off = 0;
 			 for (pos = encoded.length; --pos >= 0;)
-			 if (a1[i++] != as.encoded[a2off++]) break;
+			 if (encoded[pos] != as.encoded[pos]) break;
 			  if (pos < 0) return true;
 		  }
 		return false;
@@ -785,13 +778,13 @@ public X509Certificate (byte[] keyData, String origin)
 
 	X509Certificate (BigInteger[] keyValues, BigInteger[] keyComponents, String origin)
 	 {
-	this.keyValues = (BigInteger[])keyValues.clone ();
+	this.keyValues = keyValues.clone ();
 	keyType = keyValues.length == 2 ? 1 : 0;
 	modulusLength = (this.keyValues[0].bitLength () + 7) / 8;
 	getEncoded ();
 
 	if (keyComponents != null)
-	  this.keyComponents = (BigInteger[])keyComponents.clone ();
+	  this.keyComponents = keyComponents.clone ();
 
 	alias = origin;
 	state = 5;
@@ -840,14 +833,14 @@ public X509Certificate (byte[] keyData, String origin)
 		return encodedSize;
 	}
 
-	private int parseAlgorithm (byte[] encoded, int offset, int[] result, boolean bv)
+	private int parseAlgorithm (byte[] encoded, int offset, int[] result, boolean signature)
 	 {
 		int offs, pos, alg = 0;
 
-		cc : {
+		parse : {
 
 		offs = ckL (encoded, offset, result);
-		if (encoded[offs] != 6) break cc;
+		if (encoded[offs] != 6) break parse;
 		offset = result[0];
 
 		switch (rdOID (encoded, offs, result))
@@ -875,11 +868,11 @@ public X509Certificate (byte[] keyData, String origin)
 		alg =27;
 		break;
 		default   :
-		break cc;
+		break parse;
 		  }
 
-		// bv asks for a signature algorithm, otherwise a key algorithm (0 or 1) is expected
-		if ((bv ^ alg <= 1) == false) break cc;
+		// signature asks for a signature algorithm, otherwise a key algorithm (0 or 1) is expected
+		if ((signature ^ alg <= 1) == false) break parse;
 
 		if (alg > 1) result[0] = offset;
 		else {
