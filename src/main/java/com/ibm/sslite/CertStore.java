@@ -19,10 +19,10 @@ public class CertStore {
     */
    X509Certificate certs[] = new X509Certificate[8];
    int count,           // number of certs
-       entryBytes;      // number of used entry slots, 4 per entry
+       entrySlots;      // number of used entry slots, 4 per entry
    /**
-    * Entry k starts at index 4*k, so entryBytes is always a multiple of 4; e.g. three entries give
-    * entryBytes 12.
+    * Entry k starts at index 4*k, so entrySlots is always a multiple of 4; e.g. three entries give
+    * entrySlots 12.
     */
    Object entries[];    // per entry: { alias, data, cert, unused }
 
@@ -472,9 +472,9 @@ public class CertStore {
         int index;
         if ((index = indexOfEntry(alias)) < 0)
             return;
-        // entryBytes drops first, so the tail length is computed against the new size; e.g.
-        // entryBytes 12 and index 4 move slots 8..11 to 4..7.
-        System.arraycopy(entries, index+4, entries, index, (entryBytes -=4 )-index);
+        // entrySlots drops first, so the tail length is computed against the new size; e.g.
+        // entrySlots 12 and index 4 move slots 8..11 to 4..7.
+        System.arraycopy(entries, index+4, entries, index, (entrySlots -=4 )-index);
     }
     /**
      * Stores data and cert under alias, replacing an existing entry.
@@ -482,7 +482,7 @@ public class CertStore {
     public void putEntry(String alias, byte data[], byte encodedChain[]) {
         int index;
         if ((index = indexOfEntry(alias)) < 0)
-            entries = extend(entries, index=(entryBytes+=4)-4, 3*4); 
+            entries = extend(entries, index=(entrySlots+=4)-4, 3*4); 
         entries[index] = alias;
         entries[index+1] = data;
         entries[index+2] = encodedChain;
@@ -511,10 +511,10 @@ public class CertStore {
      * Returns the aliases of all entries.
      */
     public String[] getEntryNames() {
-        String[] list = new String[entryBytes/4];
+        String[] list = new String[entrySlots/4];
         int i = list.length;
         // Names come back in storage order.
-        for (int index = entryBytes;;) {
+        for (int index = entrySlots;;) {
             if ((index -= 4) < 0)
                 return list;
             list[--i] = (String)entries[index];
@@ -522,7 +522,7 @@ public class CertStore {
     }
 
     int indexOfEntry(String search) {
-       int index = entryBytes;
+       int index = entrySlots;
        for (;;) {
             if ((index -= 4) < 0)
                 return -1;

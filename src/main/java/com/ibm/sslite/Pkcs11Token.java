@@ -54,25 +54,25 @@ public class Pkcs11Token extends CertStore {
         PKCS11Object dobj = (PKCS11Object)super.entries[i + 3];
 
         dobj.destroy();
-        // Example: with entryBytes 12 and the entry at i = 4, the four slots from 8 move to 4 and
-        // entryBytes becomes 8.
+        // Example: with entrySlots 12 and the entry at i = 4, the four slots from 8 move to 4 and
+        // entrySlots becomes 8.
         System.arraycopy(super.entries, i + 4, super.entries, i,
-            (super.entryBytes -= 4) - i);
+            (super.entrySlots -= 4) - i);
     }
 
     public void putEntry(String dname, byte[] name, byte[] value) {
         // An existing entry with the same label is destroyed in the token first, so a label is
         // never held twice.
         removeEntry(dname);
-        super.entries = CertStore.extend(super.entries, super.entryBytes, 12);
-        super.entries[super.entryBytes] = dname;
-        super.entries[super.entryBytes + 1] = name;
-        super.entries[super.entryBytes + 2] = value;
-        // The token object is created before entryBytes is advanced, so if creation throws, the
+        super.entries = CertStore.extend(super.entries, super.entrySlots, 12);
+        super.entries[super.entrySlots] = dname;
+        super.entries[super.entrySlots + 1] = name;
+        super.entries[super.entrySlots + 2] = value;
+        // The token object is created before entrySlots is advanced, so if creation throws, the
         // slots just written are not counted as an entry.
-        super.entries[super.entryBytes + 3] =
+        super.entries[super.entrySlots + 3] =
             createDataObject(dname, name, value);
-        super.entryBytes += 4;
+        super.entrySlots += 4;
     }
 
     /**
@@ -188,7 +188,7 @@ public class Pkcs11Token extends CertStore {
             int keyCount = 0;
 
             // Data entries are rebuilt from the token below.
-            super.entryBytes = 0;
+            super.entrySlots = 0;
 
             session.findObjectsInit(null, null);
             // Only token objects are loaded; session objects are skipped. Certificates and RSA
@@ -225,7 +225,7 @@ public class Pkcs11Token extends CertStore {
                     super.putEntry(cobj.getStringAttributeValue(PKCS11Object.LABEL),
                         cobj.getByteArrayAttributeValue(PKCS11Object.APPLICATION),
                         cobj.getByteArrayAttributeValue(PKCS11Object.VALUE));
-                    super.entries[super.entryBytes - 1] = cobj;
+                    super.entries[super.entrySlots - 1] = cobj;
                 }
             }
             session.findObjectsFinal();
