@@ -50,12 +50,12 @@ public class CertStore {
       byte temp[], ret[] = null;
       int size, off, len, retlen = 0;
       // each cert is checked twice: first for ISSUER_FLAG, then for TRUSTED_FLAG
-      for (int i=0, def = ISSUER_FLAG; i < count; ) {
+      for (int i=0, flag = ISSUER_FLAG; i < count; ) {
           X509Certificate c = certs[i];
-          if ((c.depth & def) != 0) {
+          if ((c.depth & flag) != 0) {
               // we encode the der encoded value.
               temp = c.encoded;
-              if (def == ISSUER_FLAG) {
+              if (flag == ISSUER_FLAG) {
                   // For ISSUER_FLAG the bytes at sigOffset/sigLength are taken, and for
                   // TRUSTED_FLAG those at issuerOffset/issuerWidth.
                   off = c.sigOffset;
@@ -100,9 +100,9 @@ public class CertStore {
                   retlen += len;
               }
           }
-          // Toggles def. i advances only after the TRUSTED_FLAG pass, so each cert is seen with
+          // Toggles flag. i advances only after the TRUSTED_FLAG pass, so each cert is seen with
           // both flags in turn.
-          if ((def = def == TRUSTED_FLAG ? ISSUER_FLAG : TRUSTED_FLAG) == ISSUER_FLAG)
+          if ((flag = flag == TRUSTED_FLAG ? ISSUER_FLAG : TRUSTED_FLAG) == ISSUER_FLAG)
               i++;
       }
       // Trims to the exact length. ret stays null when no cert has either flag, and that null is
@@ -249,9 +249,9 @@ public class CertStore {
                 // Parameters are read from a certificate first, then as PKCS8 if that throws. A
                 // parsed certificate of another key type leaves keyValues null.
                 try {
-                  X509Certificate client = new X509Certificate(publicKeyExponent, null);
-                  if (client.keyType == 0) 
-                    keyValues = client.keyValues;
+                  X509Certificate paramsCert = new X509Certificate(publicKeyExponent, null);
+                  if (paramsCert.keyType == 0) 
+                    keyValues = paramsCert.keyValues;
                 }
                 catch (Throwable e) {
                 	try {
@@ -341,18 +341,18 @@ public class CertStore {
     	// stored cert accepts it.
     	int i = count, errCode = 1;
         find: {
-            if (source.parentCert == null || ((X509Certificate)source.parentCert).holder == this) {
+            if (source.parentCert == null || source.parentCert.holder == this) {
             	errCode = 22;
-            	int which;
+            	int status;
             	do {
                     if (--i < 0)
                         break find;
                     // addEntry returning 0 accepts, and 24 or 3 (not its signer) moves on to the
                     // next stored cert. Any other code stops the search and is thrown.
-                    if ((which = certs[i].addEntry(source, addPrivate, false)) == 0)
+                    if ((status = certs[i].addEntry(source, addPrivate, false)) == 0)
                         return certs[i];
-                } while (which == 24 || which == 3);
-            	errCode = which;
+                } while (status == 24 || status == 3);
+            	errCode = status;
             }
         }
         throw new AlertException(errCode);
@@ -367,7 +367,7 @@ public class CertStore {
             // its state is 2, otherwise the result is null.
             while (--i >= 0)
                 if (c.sameEncoding(certs[i])) {
-                    if (strict && ((X509Certificate)certs[i]).state != 2)
+                    if (strict && certs[i].state != 2)
                         return null;
                     return certs[i]; 
                 }
@@ -377,11 +377,11 @@ public class CertStore {
                 // entry.
                 i = count;
                 // Key values are compared at index 3 for keyType 0 and at index 0 otherwise.
-                int t = (c.keyType != 0 ? 0 : 3);
+                int keyIndex = (c.keyType != 0 ? 0 : 3);
                 while (--i >= 0) {
                 	if (certs[i].state != 5)
                 		continue;
-                    if (certs[i].keyType == c.keyType && c.keyValues[t].equals(certs[i].keyValues[t])) {
+                    if (certs[i].keyType == c.keyType && c.keyValues[keyIndex].equals(certs[i].keyValues[keyIndex])) {
                         // replace it, and change state;
                         X509Certificate master = certs[i];
                         // The new cert takes the old slot, the old alias when none is given, and
@@ -406,12 +406,12 @@ public class CertStore {
             // 5 becomes CA_FLAG, state 2 becomes PRIVATE_FLAG with its private key, and anything
             // else gets no flags. TokenKey instances are stored as given.
             if (!(c instanceof TokenKey)) {
-            int flags;
+            int state;
            
                 byte encoded[] = c.getEncoded();
-                if ((flags = c.state) == 5 || flags == 2) {
+                if ((state = c.state) == 5 || state == 2) {
                     c = new X509Certificate(encoded, c.getPrivateKeyEncoded(), alias);
-                    c.depth = flags == 5 ? CA_FLAG : PRIVATE_FLAG;
+                    c.depth = state == 5 ? CA_FLAG : PRIVATE_FLAG;
                 }
                 else {
 	    		    c = new X509Certificate(encoded, alias);
@@ -594,13 +594,13 @@ public class CertStore {
 
     /**
      * Callers must keep the returned array, since it may be new; a null array becomes one of
-     * maxLen slots.
+     * increment slots.
      */
-    static final Object[] extend(Object data[], int len, int maxLen) {
+    static final Object[] extend(Object data[], int len, int increment) {
         if (data == null)
-            return new Object[maxLen];
+            return new Object[increment];
         if (len >= data.length) {
-            Object[] temp = new Object[len+maxLen];
+            Object[] temp = new Object[len+increment];
             System.arraycopy(data, 0, temp, 0, len);
             data = temp;
         }
