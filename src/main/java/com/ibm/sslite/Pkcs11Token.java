@@ -3,6 +3,7 @@ package com.ibm.sslite;
 import com.ibm.pkcs11.PKCS11Exception;
 import com.ibm.pkcs11.PKCS11Object;
 import com.ibm.pkcs11.PKCS11Session;
+import com.ibm.pkcs11.PKCS11SessionInfo;
 import com.ibm.pkcs11.PKCS11Slot;
 import com.ibm.pkcs11.PKCS11SlotInfo;
 import com.ibm.pkcs11.nat.NativePKCS11;
@@ -113,12 +114,12 @@ public class Pkcs11Token extends CertStore {
                     { PKCS11Object.LABEL, PKCS11Object.MODULUS_BITS, PKCS11Object.PUBLIC_EXPONENT,
                       PKCS11Object.TOKEN };
             Object[] pubVals =
-                    { mkL(alias, null), new Integer(numBits),
+                    { makeLabel(alias, null), new Integer(numBits),
                       (publicExp != null && publicExp.length == 1) ? THREE : PUBLIC_EXPONENT, PKCS11Object.FALSE };
             int[] privates =
                     { PKCS11Object.LABEL, PKCS11Object.SENSITIVE, PKCS11Object.TOKEN, PKCS11Object.PRIVATE, PKCS11Object.SIGN };
             Object[] privVals =
-                    { mkL(alias, null), PKCS11Object.TRUE, PKCS11Object.TRUE, PKCS11Object.TRUE, PKCS11Object.TRUE };
+                    { makeLabel(alias, null), PKCS11Object.TRUE, PKCS11Object.TRUE, PKCS11Object.TRUE, PKCS11Object.TRUE };
             // Mechanism 0 is RSA PKCS key pair generation.
             PKCS11Object[] keys =
                 session.generateKeyPair(0,
@@ -181,9 +182,9 @@ public class Pkcs11Token extends CertStore {
 
             PKCS11Object cobj, kobj;
             Object[] certPool = null;
-            Object[] certKeys = null;
+            Object[] certIds = null;
             Object[] keyPool = null;
-            Object[] keyKeys = null;
+            Object[] keyIds = null;
             int certCount = 0;
             int keyCount = 0;
 
@@ -202,8 +203,8 @@ public class Pkcs11Token extends CertStore {
                     certPool = CertStore.extend(certPool,
                         certCount + 1, 8);
                     certPool[certCount] = cobj;
-                    certKeys = CertStore.extend(certKeys, certCount + 1, 8);
-                    certKeys[certCount++] =
+                    certIds = CertStore.extend(certIds, certCount + 1, 8);
+                    certIds[certCount++] =
                         cobj.getByteArrayAttributeValue(PKCS11Object.ID);
                 } else if (cobj.getIntAttributeValue(PKCS11Object.CLASS) ==
                     PKCS11Object.PRIVATE_KEY.intValue() &&
@@ -213,8 +214,8 @@ public class Pkcs11Token extends CertStore {
                     keyPool = CertStore.extend(keyPool,
                         keyCount + 1, 8);
                     keyPool[keyCount] = cobj;
-                    keyKeys = CertStore.extend(keyKeys, keyCount + 1, 8);
-                    keyKeys[keyCount++] =
+                    keyIds = CertStore.extend(keyIds, keyCount + 1, 8);
+                    keyIds[keyCount++] =
                         cobj.getByteArrayAttributeValue(PKCS11Object.ID);
                 } else if (cobj.getIntAttributeValue(PKCS11Object.CLASS) ==
                     PKCS11Object.DATA.intValue() &&
@@ -237,20 +238,20 @@ public class Pkcs11Token extends CertStore {
                 cobj = (PKCS11Object)certPool[i];
                 String name = cobj.getStringAttributeValue(PKCS11Object.LABEL);
                 byte[] encoded = cobj.getByteArrayAttributeValue(PKCS11Object.VALUE);
-                byte[] ckey, kkey;
+                byte[] certId, keyId;
 
                 for (int j = 0; j < keyCount; j++) {
                     // A null ID or a length mismatch never pairs.
-                    if ((ckey = (byte[])certKeys[i]) == null ||
-                        (kkey = (byte[])keyKeys[j]) == null ||
-                        kkey.length != ckey.length) {
+                    if ((certId = (byte[])certIds[i]) == null ||
+                        (keyId = (byte[])keyIds[j]) == null ||
+                        keyId.length != certId.length) {
                         continue;
                     }
-                    int m = ckey.length;
+                    int m = certId.length;
                     // m ends at -1 only when every byte matched; a mismatch breaks with m still at
                     // least 0. Example: 20 equal bytes leave m at -1.
                     for (int k = 0, l = 0; --m >= 0; ) {
-                        if (ckey[k++] != kkey[l++]) {
+                        if (certId[k++] != keyId[l++]) {
                             break;
                         }
                     }
@@ -264,14 +265,14 @@ public class Pkcs11Token extends CertStore {
                         addCert(key);
                         // A matched key is cleared so it cannot pair with a second certificate and
                         // is not added again as key-only.
-                        keyKeys[j] = null;
+                        keyIds[j] = null;
                         keyPool[j] = null;
                         continue check;
                     }
                 }
-                // For a certificate without a key, the label prefix written by mkL gives the flags
-                // back: 0x81 gives 2, 0x83 gives 0, no prefix gives 1. Any other character of 0x80
-                // or more is stripped but leaves flags at 1.
+                // For a certificate without a key, the label prefix written by makeLabel gives the
+                // flags back: 0x81 gives 2, 0x83 gives 0, no prefix gives 1. Any other character of
+                // 0x80 or more is stripped but leaves flags at 1.
                 int flags = 1;
                 char ch;
                 if (name != null && name.length() > 0 &&
@@ -322,23 +323,24 @@ public class Pkcs11Token extends CertStore {
         return super.findCertificate(toFind, false);
     }
 
-    public synchronized X509Certificate importStrict(X509Certificate c3,
+    public synchronized X509Certificate importStrict(X509Certificate c,
             String alias) throws AlertException {
-        return importCertificate(c3, alias, false);
+        return importCertificate(c, alias, false);
     }
 
     /**
      * The label is rewritten on both token objects. Only entries in state 0 get a flag prefix from
-     * mkL, and those hold no private key, so the prefix only ever lands on a certificate object.
+     * makeLabel, and those hold no private key, so the prefix only ever lands on a certificate
+     * object.
      */
     public synchronized void setAlias(X509Certificate x, String alias) throws AlertException {
         super.setAlias(x, alias);
         TokenKey tk = (TokenKey)x;
         if (tk.certificate != null) {
-            tk.certificate.setAttributeValue(PKCS11Object.LABEL, mkL(alias, tk));
+            tk.certificate.setAttributeValue(PKCS11Object.LABEL, makeLabel(alias, tk));
         }
         if (tk.privateKey != null) {
-            tk.privateKey.setAttributeValue(PKCS11Object.LABEL, mkL(alias, tk));
+            tk.privateKey.setAttributeValue(PKCS11Object.LABEL, makeLabel(alias, tk));
         }
     }
 
@@ -407,7 +409,7 @@ public class Pkcs11Token extends CertStore {
         }
     }
 
-    public synchronized void initPin(String old, String make) {
+    public synchronized void initPin(String soPin, String userPin) {
         PKCS11Session s = null;
 
         // Refused while logged in, because the finally block closes every session on the slot,
@@ -419,8 +421,8 @@ public class Pkcs11Token extends CertStore {
             s = slot.openSession(6, null, null);
             // The first argument is checked as the security officer PIN; the second becomes the
             // user PIN.
-            s.login(false, old);
-            s.initPIN(make);
+            s.login(false, soPin);
+            s.initPIN(userPin);
         } finally {
             slot.closeAllSessions();
         }
@@ -429,8 +431,8 @@ public class Pkcs11Token extends CertStore {
     /**
      * Requires a prior login, since it uses the login session.
      */
-    public synchronized void setPin(String old, String make) {
-        session.setPIN(old, make);
+    public synchronized void setPin(String oldPin, String newPin) {
+        session.setPIN(oldPin, newPin);
     }
 
     public synchronized boolean isReady() {
@@ -439,11 +441,11 @@ public class Pkcs11Token extends CertStore {
             // exception counts as not ready.
             if (slot.getInfo().tokenPresent() && session != null) {
                 slot.getInfo();
-                int flags = session.getInfo().state();
+                int state = session.getInfo().state();
                 // States 1 and 3: read-only or read/write user session.
                 return
-                    flags == 1 ||
-                    flags == 3;
+                    state == PKCS11SessionInfo.RO_USER_FUNCTIONS ||
+                    state == PKCS11SessionInfo.RW_USER_FUNCTIONS;
             } else {
                 return false;
             }
@@ -580,7 +582,7 @@ public class Pkcs11Token extends CertStore {
                 // login pairs them again.
                 x = super.certs[i] =
                     new TokenKey(this,
-                        createCertificate(x, mkL(alias, null)), alias, x.encoded,
+                        createCertificate(x, makeLabel(alias, null)), alias, x.encoded,
                         ((TokenKey)super.certs[i]).privateKey);
                 x.depth = 4;
                 linkIssuers(x);
@@ -604,7 +606,7 @@ public class Pkcs11Token extends CertStore {
 
         case 0:     // certificate without private key
             x = new TokenKey(this,
-                createCertificate(x, mkL(alias, null)), alias, x.encoded);
+                createCertificate(x, makeLabel(alias, null)), alias, x.encoded);
             break;
 
         case 2:     // certificate with private key
@@ -613,8 +615,8 @@ public class Pkcs11Token extends CertStore {
                 // If the private key cannot be created, the certificate object already written is
                 // destroyed so no unpaired certificate is left. Errors from destroy are ignored so
                 // the original exception is the one thrown.
-                cobj = createCertificate(x, mkL(alias, null));
-                kobj = createPrivateKey(x, mkL(alias, null));
+                cobj = createCertificate(x, makeLabel(alias, null));
+                kobj = createPrivateKey(x, makeLabel(alias, null));
             } catch (RuntimeException r) {
                 try { if (cobj != null) cobj.destroy(); } catch (Throwable tt) {}
                 throw r;
@@ -625,7 +627,7 @@ public class Pkcs11Token extends CertStore {
 
         case 5:     // private key only
             x = new TokenKey(this, alias,
-                createPrivateKey(x, mkL(alias, null)));
+                createPrivateKey(x, makeLabel(alias, null)));
             x.depth = 8;
             break;
         }
@@ -722,7 +724,7 @@ public class Pkcs11Token extends CertStore {
       * character records the trust flags of a certificate without
       * private key.
       */
-    static String mkL(String alias, X509Certificate x) {
+    static String makeLabel(String alias, X509Certificate x) {
         if (alias == null) {
             alias = "";
         }
