@@ -105,9 +105,8 @@ public class SslContext implements Cloneable
 		return compressionMethods;	
 	}
 	
-	public synchronized void setCipherSuites(String str) throws AlertException {	        
-	        short[] ids = (short[])getTokens(str, cipherSuiteNames, false);
-		cipherSuiteIds = ids;
+	public synchronized void setCipherSuites(String suites) throws AlertException {	        
+	        cipherSuiteIds = (short[])getTokens(suites, cipherSuiteNames, false);
 	}
 	
 	public synchronized String[] getCertificateAuthorities(){	
@@ -138,7 +137,7 @@ public class SslContext implements Cloneable
 		contextId = newContextId();                
 	}
         
-	protected synchronized X509Certificate findPrivateCertificate(Object obj, byte[] p, int iss, int size, int timeout, boolean strict){
+	protected synchronized X509Certificate findPrivateCertificate(Object obj, byte[] names, int offset, int len, int keyType, boolean strict){
 		X509Certificate[] certs = null;
 		X509Certificate cert;
 		do{
@@ -147,8 +146,8 @@ public class SslContext implements Cloneable
 				try{
 					if(multipleCertificates){
 						X509Certificate[] found;
-						if((found = sessions[i].getPrivateCertificates(p,
-							iss, size, timeout, p == null)) != null){
+						if((found = sessions[i].getPrivateCertificates(names,
+							offset, len, keyType, names == null)) != null){
                                                     if(certs == null)
 							certs = found;
                                                     else{
@@ -159,13 +158,13 @@ public class SslContext implements Cloneable
         
                                                 }
 					} else{                                            
-						if((cert = sessions[i].getPrivateCertificate(timeout, strict,
-								p == null)) != null) return cert;
+						if((cert = sessions[i].getPrivateCertificate(keyType, strict,
+								names == null)) != null) return cert;
                                         }
 				} catch(Exception ex){}
 			}
 		if(certs != null) return selectCertificate(obj, certs);
-		if((cert = loadPrivateCertificate(obj, p, iss, size, timeout, strict)) != null) return cert;
+		if((cert = loadPrivateCertificate(obj, names, offset, len, keyType, strict)) != null) return cert;
 		} while(sessionsChanged);
                 return null;
 	}
@@ -192,7 +191,7 @@ public class SslContext implements Cloneable
 		return handlePeerCertificate(obj, cert);
 	}
 	
-	protected X509Certificate loadPrivateCertificate(Object obj, byte[] p, int iss, int size, int timeout, boolean strict){
+	protected X509Certificate loadPrivateCertificate(Object obj, byte[] names, int offset, int len, int keyType, boolean strict){
 		return null;
 	}
         
@@ -244,42 +243,42 @@ public class SslContext implements Cloneable
                     return "<UNKNOWN>";
         }
 		
-	static final Object getTokens(String str, String[] cipherSuites, boolean names){
-		StringTokenizer tok = new StringTokenizer(str);
+	static final Object getTokens(String text, String[] cipherSuites, boolean names){
+		StringTokenizer tok = new StringTokenizer(text);
 		int len = tok.countTokens();
 		if(len > 0){
-			String[] t = null;
-			short[] n = null;
+			String[] tokens = null;
+			short[] codes = null;
 			if(cipherSuites == null)
-				t = new String[len];
-			else n = new short[len];
+				tokens = new String[len];
+			else codes = new short[len];
 			int i = 0;	
 			
-			label0:
+			scan:
 			while(i < len){
-				String s = tok.nextToken();
+				String token = tok.nextToken();
 				if(cipherSuites != null){                                        
 					int j = 0;
 					int k;
                                         do {
-                                            if(j >= cipherSuites.length) break label0;
-                                            if(s.compareTo(cipherSuites[j]) != 0){                                            
+                                            if(j >= cipherSuites.length) break scan;
+                                            if(token.compareTo(cipherSuites[j]) != 0){                                            
                                                    j++;
                                                    continue;
                                             }
-                                            n[i] = cipherSuiteCodes[j];
+                                            codes[i] = cipherSuiteCodes[j];
                                             // reject duplicate cipher suites
-                                            for(k = 0; n[k] != n[i]; k++);
+                                            for(k = 0; codes[k] != codes[i]; k++);
                                             break;
                                         } while(true);                                        
 					if(k != i) break;
-				} else t[i] = s;
+				} else tokens[i] = token;
 				i++;
 			}
                         
 			if(i == len){
-				if(cipherSuites == null) return t;
-				return n;
+				if(cipherSuites == null) return tokens;
+				return codes;
 			}
 		}
                 
