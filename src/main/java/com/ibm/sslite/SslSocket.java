@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
  */
 public class SslSocket extends Socket {
 	private boolean clientMode, 
-    	            hasCerts;
+    	            allowSessionReuse;
     /**
      * savedTimeout is the read timeout found at construction; soTimeout is the last value the
      * caller set.
@@ -260,7 +260,7 @@ public class SslSocket extends Socket {
   	// Must be set before the getSoTimeout call below, which delegates through wrappedSocket.
   	this.wrappedSocket = plainSocket; 
   	this.attachment = attachment;
-  	this.hasCerts = sslParams.allowSessionReuse;
+  	this.allowSessionReuse = sslParams.allowSessionReuse;
   	
     // The caller's timeout is read before the 500 ms one is applied, so shutdown(true) can restore
     // it. soTimeout is reset afterwards because setSoTimeout recorded 500.
@@ -270,7 +270,7 @@ public class SslSocket extends Socket {
     
     // Client mode builds a Handshaker, which also gets the peer port, and server mode builds a
     // ClientProtocol. Both receive the negation of allowSessionReuse.
-    protocol = clientMode ? (SslConnection2)new Handshaker  (this, handshakeBegun, sslParams, peerPort, !hasCerts) :
-    						 (SslConnection2)new ClientProtocol(this, handshakeBegun, sslParams, !hasCerts);
+    protocol = clientMode ? new Handshaker  (this, handshakeBegun, sslParams, peerPort, !allowSessionReuse) :
+    						 new ClientProtocol(this, handshakeBegun, sslParams, !allowSessionReuse);
   }
 }
