@@ -153,14 +153,14 @@ class TokenKey extends X509Certificate {
             key.getBoolAttributeValue(PKCS11Object.DECRYPT);
     }
 
-    TokenKey(CertStore store, PKCS11Object cobj, String alias, byte[] hash) {
-        super(hash, alias);
+    TokenKey(CertStore store, PKCS11Object cobj, String alias, byte[] encodedCert) {
+        super(encodedCert, alias);
         super.holder = store;
         certificate = cobj;
     }
 
-    TokenKey(CertStore store, PKCS11Object cobj, String alias, byte[] hash, PKCS11Object kobj) {
-        super(hash, null, alias);
+    TokenKey(CertStore store, PKCS11Object cobj, String alias, byte[] encodedCert, PKCS11Object kobj) {
+        super(encodedCert, null, alias);
         // State 2 marks a certificate paired with a private key.
         super.state = 2;
         super.holder = store;
