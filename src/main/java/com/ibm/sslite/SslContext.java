@@ -172,19 +172,19 @@ public class SslContext implements Cloneable
 	protected synchronized boolean verifyPeerCertificate(Object obj, X509Certificate cert, boolean strict) throws AlertException{
 		for(int i = 0; i < sessionCount; i++){
 			if(sessions[i].verify(cert, strict)){
-				X509Certificate cert1 = cert;
+				X509Certificate chainCert = cert;
 				do{
 					try{
-						cert1.checkValidity(true);
+						chainCert.checkValidity(true);
 					} catch(AlertException ex){
-						if(ex.code == 2 || !handleInvalidPeerCertificate(obj, cert, cert1, ex))							
+						if(ex.code == 2 || !handleInvalidPeerCertificate(obj, cert, chainCert, ex))							
 						throw ex;
 					}
 					int status;
                                         AlertException ex;
-					if((status = cert1.getStatus()) != 0 &&	!handleInvalidPeerCertificate(obj, cert, cert1,
+					if((status = chainCert.getStatus()) != 0 &&	!handleInvalidPeerCertificate(obj, cert, chainCert,
 						ex = new AlertException(status))) throw ex;
-				} while(cert1.issuer != cert1 && (cert1 = cert1.issuer) != null);
+				} while(chainCert.issuer != chainCert && (chainCert = chainCert.issuer) != null);
 				return isPeerAccepted(obj, cert);
 			}
 		}
@@ -203,7 +203,7 @@ public class SslContext implements Cloneable
             return false;
 	}
 	
-	protected boolean handleInvalidPeerCertificate(Object obj, X509Certificate cert, X509Certificate cert1, AlertException ex){
+	protected boolean handleInvalidPeerCertificate(Object obj, X509Certificate cert, X509Certificate chainCert, AlertException ex){
             return false;	
 	}
 	
