@@ -408,16 +408,18 @@ public class NativePKCS11 extends PKCS11 {
             byte[] o = new byte[out.length - outOff];
             NativeLongByReference n = new NativeLongByReference(len(o));
             ck(f.f(h, copy(in, inOff, inLen), ul(inLen), o, n));
-            System.arraycopy(o, 0, out, outOff, inLen = n.getValue().intValue());
-            return inLen;
+            int outLen = n.getValue().intValue();
+            System.arraycopy(o, 0, out, outOff, outLen);
+            return outLen;
         }
 
         int out(Out f, byte[] out, int outOff) {
             byte[] o = new byte[out.length - outOff];
             NativeLongByReference n = new NativeLongByReference(len(o));
             ck(f.f(h, o, n));
-            System.arraycopy(o, 0, out, outOff, outOff = n.getValue().intValue());
-            return outOff;
+            int outLen = n.getValue().intValue();
+            System.arraycopy(o, 0, out, outOff, outLen);
+            return outLen;
         }
 
         void in(In f, byte[] in, int off, int len) {
