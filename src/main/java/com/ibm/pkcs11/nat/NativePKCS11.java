@@ -108,7 +108,7 @@ public class NativePKCS11 extends PKCS11 {
     interface Init { NativeLong f(NativeLong h, Pointer mech, NativeLong key); }
 
     // sizes in a CK_ATTRIBUTE (and CK_MECHANISM, laid out alike): type, pointer, length
-    static final int L = NativeLong.SIZE, E = 2 * L + Native.POINTER_SIZE;
+    static final int ULONG_SIZE = NativeLong.SIZE, ATTRIBUTE_SIZE = 2 * ULONG_SIZE + Native.POINTER_SIZE;
 
     final Module m;
 
@@ -139,8 +139,8 @@ public class NativePKCS11 extends PKCS11 {
     }
 
     static byte[] ulBytes(long v) {
-        ByteBuffer b = ByteBuffer.allocate(L).order(ByteOrder.nativeOrder());
-        return (L == 8 ? b.putLong(v) : b.putInt((int)v)).array();
+        ByteBuffer b = ByteBuffer.allocate(ULONG_SIZE).order(ByteOrder.nativeOrder());
+        return (ULONG_SIZE == 8 ? b.putLong(v) : b.putInt((int)v)).array();
     }
 
     /**
@@ -170,7 +170,7 @@ public class NativePKCS11 extends PKCS11 {
      * A CK_MECHANISM is the one-element form.
      */
     static Memory tmpl(int[] types, Object[] values) {
-        int n = types == null ? 0 : types.length, size = n * E;
+        int n = types == null ? 0 : types.length, size = n * ATTRIBUTE_SIZE;
         if (n == 0) {
             return null;
         }
@@ -179,10 +179,10 @@ public class NativePKCS11 extends PKCS11 {
             size += (v[i] = value(values[i])) == null ? 0 : v[i].length + 7 & ~7;
         }
         Memory t = new Memory(size);
-        for (int i = 0, at = n * E; i < n; i++) {
-            t.setNativeLong(i * E, ul(types[i]));
-            t.setPointer(i * E + L, v[i] == null ? null : t.share(at));
-            t.setNativeLong(i * E + L + Native.POINTER_SIZE, len(v[i]));
+        for (int i = 0, at = n * ATTRIBUTE_SIZE; i < n; i++) {
+            t.setNativeLong(i * ATTRIBUTE_SIZE, ul(types[i]));
+            t.setPointer(i * ATTRIBUTE_SIZE + ULONG_SIZE, v[i] == null ? null : t.share(at));
+            t.setNativeLong(i * ATTRIBUTE_SIZE + ULONG_SIZE + Native.POINTER_SIZE, len(v[i]));
             if (v[i] != null) {
                 t.write(at, v[i], 0, v[i].length);
                 at += v[i].length + 7 & ~7;
@@ -224,15 +224,15 @@ public class NativePKCS11 extends PKCS11 {
         }
 
         int u() {
-            o = (o + L - 1) / L * L + L;
-            return p.getNativeLong(o - L).intValue();
+            o = (o + ULONG_SIZE - 1) / ULONG_SIZE * ULONG_SIZE + ULONG_SIZE;
+            return p.getNativeLong(o - ULONG_SIZE).intValue();
         }
     }
 
     public void libInitialize() {
         // CK_C_INITIALIZE_ARGS with no mutex functions and CKF_OS_LOCKING_OK: Java calls from
         // several threads
-        Memory a = new Memory(5 * Native.POINTER_SIZE + L);
+        Memory a = new Memory(5 * Native.POINTER_SIZE + ULONG_SIZE);
         a.clear();
         a.setNativeLong(4 * Native.POINTER_SIZE, ul(2));
         ck(m.C_Initialize(a));
@@ -258,11 +258,11 @@ public class NativePKCS11 extends PKCS11 {
         byte tp = (byte)(tokenPresent ? 1 : 0);
         NativeLongByReference n = new NativeLongByReference(ul(0));
         ck(m.C_GetSlotList(tp, null, n));
-        Memory ids = new Memory(L * (n.getValue().longValue() + 1));
+        Memory ids = new Memory(ULONG_SIZE * (n.getValue().longValue() + 1));
         ck(m.C_GetSlotList(tp, ids, n));
         PKCS11Slot[] slots = new PKCS11Slot[n.getValue().intValue()];
         for (int i = 0; i < slots.length; i++) {
-            slots[i] = new Slot(ids.getNativeLong(i * L));
+            slots[i] = new Slot(ids.getNativeLong(i * ULONG_SIZE));
         }
         return slots;
     }
@@ -306,11 +306,11 @@ public class NativePKCS11 extends PKCS11 {
         public int[] getMechanismList() {
             NativeLongByReference n = new NativeLongByReference(ul(0));
             ck(m.C_GetMechanismList(id, null, n));
-            Memory t = new Memory(L * (n.getValue().longValue() + 1));
+            Memory t = new Memory(ULONG_SIZE * (n.getValue().longValue() + 1));
             ck(m.C_GetMechanismList(id, t, n));
             int[] types = new int[n.getValue().intValue()];
             for (int i = 0; i < types.length; i++) {
-                types[i] = t.getNativeLong(i * L).intValue();
+                types[i] = t.getNativeLong(i * ULONG_SIZE).intValue();
             }
             return types;
         }
@@ -348,26 +348,29 @@ public class NativePKCS11 extends PKCS11 {
             this.h = h;
         }
 
-        /** The attribute's template after C_GetAttributeValue: the value at E, its length at E - L. */
+        /**
+         * The attribute's template after C_GetAttributeValue: the value at ATTRIBUTE_SIZE, its
+         * length at ATTRIBUTE_SIZE - ULONG_SIZE.
+         */
         Memory get(int type) {
             Memory t = tmpl(new int[] { type }, new Object[] { null });
             ck(s.m().C_GetAttributeValue(s.h, h, t, ul(1)));
-            t = tmpl(new int[] { type }, new Object[] { new byte[t.getNativeLong(E - L).intValue()] });
+            t = tmpl(new int[] { type }, new Object[] { new byte[t.getNativeLong(ATTRIBUTE_SIZE - ULONG_SIZE).intValue()] });
             ck(s.m().C_GetAttributeValue(s.h, h, t, ul(1)));
             return t;
         }
 
         public int getIntAttributeValue(int type) {
-            return get(type).getNativeLong(E).intValue();
+            return get(type).getNativeLong(ATTRIBUTE_SIZE).intValue();
         }
 
         public boolean getBoolAttributeValue(int type) {
-            return get(type).getByte(E) != 0;
+            return get(type).getByte(ATTRIBUTE_SIZE) != 0;
         }
 
         public byte[] getByteArrayAttributeValue(int type) {
             Memory t = get(type);
-            return t.getByteArray(E, t.getNativeLong(E - L).intValue());
+            return t.getByteArray(ATTRIBUTE_SIZE, t.getNativeLong(ATTRIBUTE_SIZE - ULONG_SIZE).intValue());
         }
 
         public BigInteger getBigIntegerAttributeValue(int type) {
