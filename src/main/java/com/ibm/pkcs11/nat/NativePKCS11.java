@@ -232,10 +232,10 @@ public class NativePKCS11 extends PKCS11 {
     public void libInitialize() {
         // CK_C_INITIALIZE_ARGS with no mutex functions and CKF_OS_LOCKING_OK: Java calls from
         // several threads
-        Memory a = new Memory(5 * Native.POINTER_SIZE + ULONG_SIZE);
-        a.clear();
-        a.setNativeLong(4 * Native.POINTER_SIZE, ul(2));
-        ck(m.C_Initialize(a));
+        Memory args = new Memory(5 * Native.POINTER_SIZE + ULONG_SIZE);
+        args.clear();
+        args.setNativeLong(4 * Native.POINTER_SIZE, ul(2));
+        ck(m.C_Initialize(args));
     }
 
     public void libFinalize() {
@@ -496,7 +496,7 @@ public class NativePKCS11 extends PKCS11 {
         }
 
         public int wrapKey(int type, Object param, PKCS11Object wrappingKey, PKCS11Object key, byte[] keyData, int offset) {
-            return out((s, o, n) -> m.C_WrapKey(s, mech(type, param), h(wrappingKey), h(key), o, n),
+            return out((handle, o, n) -> m.C_WrapKey(handle, mech(type, param), h(wrappingKey), h(key), o, n),
                 keyData, offset);
         }
 
