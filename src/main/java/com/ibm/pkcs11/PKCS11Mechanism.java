@@ -67,7 +67,7 @@ public abstract class PKCS11Mechanism {
      * " for pasting into a doc comment. A row reads "null" when no parameter is taken, and "not
      * yet defined" when paramClass throws.
      */
-    public static void main (String a[])
+    public static void main (String args[])
     {
 	// The initial capacity is only a starting size; the buffer grows as rows are appended.
 	StringBuffer sb = new StringBuffer (1024);
@@ -100,7 +100,7 @@ public abstract class PKCS11Mechanism {
 		}
 		sb.append ("<TT>").append (s).append ("</TT>");
 	    } catch (PKCS11Exception e) {
-		// Only PKCS11Exception is caught. A NoClassDefFoundError from class$ ends the whole run.
+		// Only PKCS11Exception is caught. A NoClassDefFoundError from loadClass ends the whole run.
 		sb.append ("<I>not yet defined</I>");
 	    }
 	    sb.append ("\n");
@@ -206,11 +206,11 @@ public abstract class PKCS11Mechanism {
 	    // key-exchange
 	case DH_PKCS_DERIVE:
 	    // Each branch loads its class on first use and caches it in a static field. There is no
-	    // synchronization, so concurrent first calls may each run class$, and the last write stays
+	    // synchronization, so concurrent first calls may each run loadClass, and the last write stays
 	    // in the field.
 	    c = (bigIntegerClass != null) ? bigIntegerClass
 		: (bigIntegerClass =
-			 class$ ("java.math.BigInteger"));
+			 loadClass ("java.math.BigInteger"));
 	    break;
 	    
 	    // byte array
@@ -230,7 +230,7 @@ public abstract class PKCS11Mechanism {
 	case IDEA_CBC_PAD:
 	    c = (byteArrayClass != null) ? byteArrayClass
 		: (byteArrayClass =
-			 class$ ("[B"));
+			 loadClass ("[B"));
 	    break;
 	    
 	    /* integer params */
@@ -250,7 +250,7 @@ public abstract class PKCS11Mechanism {
 	case SSL3_SHA1_MAC:
 	    c = (integerClass != null) ? integerClass
 		: (integerClass =
-			 class$ ("java.lang.Integer"));
+			 loadClass ("java.lang.Integer"));
 	    break;
 	    
 	    /* PKCS11MechPar_RC2_GENMAC param */
@@ -259,7 +259,7 @@ public abstract class PKCS11Mechanism {
 	    // plain variants map to different types.
 	    c = (rc2GenmacParamClass != null) ? rc2GenmacParamClass
 		: (rc2GenmacParamClass =
-			 class$ ("com.ibm.pkcs11.PKCS11MechPar_RC2_GENMAC"));
+			 loadClass ("com.ibm.pkcs11.PKCS11MechPar_RC2_GENMAC"));
 	    break;
 	    
 	    /* PKCS11MechPar_RC2 param */
@@ -267,7 +267,7 @@ public abstract class PKCS11Mechanism {
 	case RC2_MAC:
 	    c = (rc2ParamClass != null) ? rc2ParamClass
 		: (rc2ParamClass =
-			 class$ ("com.ibm.pkcs11.PKCS11MechPar_RC2"));
+			 loadClass ("com.ibm.pkcs11.PKCS11MechPar_RC2"));
 	    break;
 	    
 	    /* PKCS11MechPar_RC2_CBC vector param */
@@ -275,7 +275,7 @@ public abstract class PKCS11Mechanism {
 	case RC2_CBC_PAD:
 	    c = (rc2CbcParamClass != null) ? rc2CbcParamClass
 		: (rc2CbcParamClass =
-			 class$ ("com.ibm.pkcs11.PKCS11MechPar_RC2_CBC"));
+			 loadClass ("com.ibm.pkcs11.PKCS11MechPar_RC2_CBC"));
 	    break;
 	    
 	// Shares the cached integerClass with the MAC_GENERAL cases, so whichever case runs first
@@ -283,14 +283,14 @@ public abstract class PKCS11Mechanism {
 	case EXTRACT_KEY_FROM_KEY:
 	    c = (integerClass != null) ? integerClass
 		: (integerClass =
-			 class$ ("java.lang.Integer"));
+			 loadClass ("java.lang.Integer"));
 	    break;
 	    
 	    // object
 	case CONCATENATE_BASE_AND_KEY:
 	    c = (pkcs11ObjectClass != null) ? pkcs11ObjectClass
 		: (pkcs11ObjectClass =
-			 class$ ("com.ibm.pkcs11.PKCS11Object"));
+			 loadClass ("com.ibm.pkcs11.PKCS11Object"));
 	    break;
 	    
 	    /* password-based parameter */
@@ -309,7 +309,7 @@ public abstract class PKCS11Mechanism {
 	case PBA_SHA1_WITH_SHA1_HMAC:
 	    c = (pbeParamClass != null) ? pbeParamClass
 		: (pbeParamClass =
-			 class$ ("com.ibm.pkcs11.PKCS11MechPar_PBE"));
+			 loadClass ("com.ibm.pkcs11.PKCS11MechPar_PBE"));
 	    break;
 
 	    // byte array
@@ -332,14 +332,14 @@ public abstract class PKCS11Mechanism {
 	    // Shares the cached byteArrayClass with the CBC cases above.
 	    c = (byteArrayClass != null) ? byteArrayClass
 		: (byteArrayClass =
-			 class$ ("[B"));
+			 loadClass ("[B"));
 	    break;
 
 	    /* PKCS11MechPar_RC5_GENMAC */
 	case RC5_MAC_GENERAL:
 	    c = (rc5GenmacParamClass != null) ? rc5GenmacParamClass
 		: (rc5GenmacParamClass =
-			 class$ ("com.ibm.pkcs11.PKCS11MechPar_RC5_GENMAC"));
+			 loadClass ("com.ibm.pkcs11.PKCS11MechPar_RC5_GENMAC"));
 	    break;
 	    
 	    /* PKCS11MechPar_RC5_CBC */
@@ -347,14 +347,14 @@ public abstract class PKCS11Mechanism {
 	case RC5_CBC_PAD:
 	    c = (rc5CbcParamClass != null) ? rc5CbcParamClass
 		: (rc5CbcParamClass =
-			 class$ ("com.ibm.pkcs11.PKCS11MechPar_RC5_CBC"));
+			 loadClass ("com.ibm.pkcs11.PKCS11MechPar_RC5_CBC"));
 	    break;
 	    
 	    /* PKCS11MechPar_RC5 */
 	case RC5_ECB:
 	case RC5_MAC:
 	    c = (rc5ParamClass != null) ? rc5ParamClass
-		: (rc5ParamClass = class$("com.ibm.pkcs11.PKCS11MechPar_RC5"));
+		: (rc5ParamClass = loadClass("com.ibm.pkcs11.PKCS11MechPar_RC5"));
 	    break;
 	    	
 	// Reached by both unlisted known types and values that match no constant. Callers cannot tell
@@ -368,7 +368,7 @@ public abstract class PKCS11Mechanism {
 
 
     // loads a class by name, turning a missing class into an error
-    static Class class$(String className) {
+    static Class loadClass(String className) {
 	try {
 	    return Class.forName(className);
 	} catch (ClassNotFoundException ex) {
