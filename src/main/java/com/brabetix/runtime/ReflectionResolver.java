@@ -74,9 +74,9 @@ public class ReflectionResolver
         _myTable = lTable;
     }
 
-    private static final String rotateChars(String paramString)
+    private static final String rotateChars(String name)
     {
-        char[] lC = paramString.toCharArray();
+        char[] lC = name.toCharArray();
 
         for (int i = lC.length - 1; i >= 0; --i)
         {
@@ -91,26 +91,26 @@ public class ReflectionResolver
         return new String(lC);
     }
 
-    public static Method findMethod(Class paramClass, String paramString, Class[] paramArrayOfClass) throws NoSuchMethodException
+    public static Method findMethod(Class cls, String methodName, Class[] parameterTypes) throws NoSuchMethodException
     {
         try
         {
-            return paramClass.getMethod(paramString, paramArrayOfClass);
+            return cls.getMethod(methodName, parameterTypes);
         }
         catch (NoSuchMethodException lNSME)
         {
             // fall back to the table, keyed by "class/method(Ltype;...)"
-            StringBuffer lSB = new StringBuffer(paramClass.getName());
+            StringBuffer lSB = new StringBuffer(cls.getName());
 
             lSB.append('/');
-            lSB.append(paramString);
+            lSB.append(methodName);
             lSB.append('(');
 
-            if (paramArrayOfClass != null)
+            if (parameterTypes != null)
             {
-                for (int i = 0; i < paramArrayOfClass.length; ++i)
+                for (int i = 0; i < parameterTypes.length; ++i)
                 {
-                    Class lC = paramArrayOfClass[i];
+                    Class lC = parameterTypes[i];
 
                     if (lC != null)
                     {
@@ -127,22 +127,22 @@ public class ReflectionResolver
 
             if (lResolved != null)
             {
-                return paramClass.getMethod(lResolved, paramArrayOfClass);
+                return cls.getMethod(lResolved, parameterTypes);
             }
 
             throw lNSME;
         }
     }
 
-    public static Class findClass(String paramString) throws ClassNotFoundException
+    public static Class findClass(String className) throws ClassNotFoundException
     {
         try
         {
-            return Class.forName(paramString);
+            return Class.forName(className);
         }
         catch (ClassNotFoundException lCNFE)
         {
-            String lResolved = (String) _myTable.get(rotateChars(paramString));
+            String lResolved = (String) _myTable.get(rotateChars(className));
             if (lResolved != null)
             {
                 return Class.forName(lResolved);
