@@ -83,7 +83,7 @@ public class MscapiNative {
                                             int bitlen,
                                             byte[] modulus,
                                             byte[] pubExp,
-                                            byte[] privateExponentOrPrivateExp,
+                                            byte[] privateExponent,
                                             byte[] p,
                                             byte[] q,
                                             byte[] pubY)
