@@ -3,7 +3,7 @@ package com.ibm.sslite;
 import java.math.BigInteger;
 
 /**
- * Certificates keep their flags in the depth field; alias entries are stored as flat groups of
+ * Certificates keep their flags in the flags field; alias entries are stored as flat groups of
  * four slots.
  */
 public class CertStore {
@@ -52,18 +52,18 @@ public class CertStore {
       // each cert is checked twice: first for ISSUER_FLAG, then for TRUSTED_FLAG
       for (int i=0, flag = ISSUER_FLAG; i < count; ) {
           X509Certificate c = certs[i];
-          if ((c.depth & flag) != 0) {
+          if ((c.flags & flag) != 0) {
               // we encode the der encoded value.
               temp = c.encoded;
               if (flag == ISSUER_FLAG) {
-                  // For ISSUER_FLAG the bytes at sigOffset/sigLength are taken, and for
-                  // TRUSTED_FLAG those at issuerOffset/issuerWidth.
-                  off = c.sigOffset;
-                  len = c.sigLength;
+                  // For ISSUER_FLAG the bytes at subjectOffset/subjectLength are taken, and for
+                  // TRUSTED_FLAG those at issuerOffset/issuerLength.
+                  off = c.subjectOffset;
+                  len = c.subjectLength;
               }
               else {
                   off = c.issuerOffset;
-                  len = c.issuerWidth;
+                  len = c.issuerLength;
               }
 
               // check for duplicates
@@ -122,7 +122,7 @@ public class CertStore {
       // Returns the first match in storage order.
       for (int i=0; i < count; i++) {
           X509Certificate c = certs[i];
-          if ((c.depth & PRIVATE_FLAG) != 0 && c.keyType == type)
+          if ((c.flags & PRIVATE_FLAG) != 0 && c.keyType == type)
               return c;
       }
       return null;
@@ -138,7 +138,7 @@ public class CertStore {
       Object list[] = null;
       for (int i=0; i < count; i++) {
           X509Certificate c = certs[i];
-          if ((c.depth & PRIVATE_FLAG) != 0 && c.keyType == type) {
+          if ((c.flags & PRIVATE_FLAG) != 0 && c.keyType == type) {
               // Leaving this block with break match adds c; reaching the continue below skips it.
               match: {
                   // A null list adds every private cert of the type, while a non-null list with
@@ -160,7 +160,7 @@ public class CertStore {
                                   // issuer above it. The walk stops at a self-issued cert or a
                                   // missing link.
                                   do {
-                                      if (size == chain.issuerWidth) {
+                                      if (size == chain.issuerLength) {
                                           byte encoded[] = chain.encoded;
                                           int src = chain.issuerOffset, dst = offset + pos, tLen = size;
                                           while (--tLen >= 0 && encoded[src++] == names[dst++]);
@@ -201,12 +201,12 @@ public class CertStore {
 		// store returns false.
 		for (int i=0; i < count; i++) {
 			X509Certificate c = certs[i];
-			if ((c.depth & TRUSTED_FLAG)!=0) {
+			if ((c.flags & TRUSTED_FLAG)!=0) {
 				if (leaf.sameEncoding(c))
 					return true;
 			}
 
-			if ( (c.depth & ISSUER_FLAG)!=0 ) {
+			if ( (c.flags & ISSUER_FLAG)!=0 ) {
 				try {
 					// An exception from verifyIssuer counts as no match, and the scan goes on.
 					if (c.verifyIssuer(leaf, false))
@@ -280,7 +280,7 @@ public class CertStore {
     	X509Certificate ret = new X509Certificate(keyValues, keyComponents, alias);
     	ret.holder = this;
    		// New key pairs start with only CA_FLAG set.
-   		ret.depth = CA_FLAG;
+   		ret.flags = CA_FLAG;
    		return addCert(ret);
     }
      /** @param n bytes of random   */
@@ -300,14 +300,14 @@ public class CertStore {
     public void setFlags(X509Certificate c, int flags) throws AlertException {
         if (c == null || c.holder != this)
             throw new AlertException(1);
-        c.depth = flags;
+        c.flags = flags;
         acceptedIssuers = null;
     }
 
     public int getFlags(X509Certificate c) throws AlertException {
         if (c == null || c.holder != this)
             throw new AlertException(1);
-        return c.depth;
+        return c.flags;
     }
     
     public synchronized void removeCertificate(X509Certificate c) throws AlertException {
@@ -390,7 +390,7 @@ public class CertStore {
                         c.holder = this;
                         c.keyComponents = master.keyComponents;
                         c.state = 2;
-                        c.depth = PRIVATE_FLAG;
+                        c.flags = PRIVATE_FLAG;
                         
                         linkIssuers(c);
                         
@@ -411,11 +411,11 @@ public class CertStore {
                 byte encoded[] = c.getEncoded();
                 if ((state = c.state) == 5 || state == 2) {
                     c = new X509Certificate(encoded, c.getPrivateKeyEncoded(), alias);
-                    c.depth = state == 5 ? CA_FLAG : PRIVATE_FLAG;
+                    c.flags = state == 5 ? CA_FLAG : PRIVATE_FLAG;
                 }
                 else {
 	    		    c = new X509Certificate(encoded, alias);
-                    c.depth = 0;
+                    c.flags = 0;
                 }
             }
             c.holder = this;
@@ -458,7 +458,7 @@ public class CertStore {
                 else 	
                 	break;
             }
-            else if (flags == ANY || (certs[next].depth & flags) != 0) {
+            else if (flags == ANY || (certs[next].flags & flags) != 0) {
                 if (ret != null)
                     ret[len] = certs[next];
                 len++;

@@ -137,7 +137,7 @@ public class Pkcs11Token extends CertStore {
             // Depth 8 marks a private-key-only entry, the same value login and importCertificate
             // use.
             TokenKey key = new TokenKey(this, alias, keys[1]);
-            key.depth = 8;
+            key.flags = 8;
             return addCert(key);
         }
     }
@@ -261,7 +261,7 @@ public class Pkcs11Token extends CertStore {
                             (name != null && name.length() > 0 &&
                             name.charAt(0) >= 0x80 ? name.substring(1) : name),
                             encoded, (PKCS11Object)keyPool[j]);
-                        key.depth = 4;
+                        key.flags = 4;
                         addCert(key);
                         // A matched key is cleared so it cannot pair with a second certificate and
                         // is not added again as key-only.
@@ -286,10 +286,10 @@ public class Pkcs11Token extends CertStore {
                         name.charAt(0) >= 0x80 ? name.substring(1) : name);
                 }
                 TokenKey key = new TokenKey(this, cobj, name, encoded);
-                key.depth = flags;
+                key.flags = flags;
                 addCert(key);
             }
-            // Keys still unmatched become key-only entries with depth 8.
+            // Keys still unmatched become key-only entries with flags 8.
             for (int i = 0; i < keyCount; i++) {
                 if (keyPool[i] == null) {
                     continue;
@@ -302,7 +302,7 @@ public class Pkcs11Token extends CertStore {
                     (name != null && name.length() > 0 &&
                     name.charAt(0) >= 0x80 ? name.substring(1) : name),
                     kobj);
-                key.depth = 8;
+                key.flags = 8;
                 addCert(key);
             }
         } catch (PKCS11Exception x) {
@@ -345,7 +345,7 @@ public class Pkcs11Token extends CertStore {
     }
 
     public void setFlags(X509Certificate x, int flags) throws AlertException {
-        int prev = x.depth;
+        int prev = x.flags;
         super.setFlags(x, flags);
         // Only bits 0 and 1 of the flags change the label prefix, so the label is rewritten only
         // when one of them changes. Example: prev 1, flags 3 give 2, so the label is rewritten.
@@ -584,7 +584,7 @@ public class Pkcs11Token extends CertStore {
                     new TokenKey(this,
                         createCertificate(x, makeLabel(alias, null)), alias, x.encoded,
                         ((TokenKey)super.certs[i]).privateKey);
-                x.depth = 4;
+                x.flags = 4;
                 linkIssuers(x);
                 // The replaced entry is detached from this store.
                 tk.holder = null;
@@ -622,13 +622,13 @@ public class Pkcs11Token extends CertStore {
                 throw r;
             }
             x = new TokenKey(this, cobj, alias, x.encoded, kobj);
-            x.depth = 4;
+            x.flags = 4;
             break;
 
         case 5:     // private key only
             x = new TokenKey(this, alias,
                 createPrivateKey(x, makeLabel(alias, null)));
-            x.depth = 8;
+            x.flags = 8;
             break;
         }
         return addCert(x);
@@ -732,9 +732,9 @@ public class Pkcs11Token extends CertStore {
         // both clear give 0x83, and bit 0 alone gives none. Login reads these back as flags 2, 0
         // and 1. A null alias becomes the empty string.
         if (x != null && x.state == 0) {
-            if ((x.depth & 2) != 0) {
+            if ((x.flags & 2) != 0) {
                 return new StringBuffer(String.valueOf((char)0x81)).append(alias).toString();
-            } else if ((x.depth & 1) == 0) {
+            } else if ((x.flags & 1) == 0) {
                 return new StringBuffer(String.valueOf((char)0x83)).append(alias).toString();
             }
         }

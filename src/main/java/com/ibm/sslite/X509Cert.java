@@ -84,9 +84,9 @@ public class X509Cert {
      */
 
     public boolean verifySignature(final X509Certificate issuer) {
-        if (issuer.sigLength == issuerLength) {
+        if (issuer.subjectLength == issuerLength) {
             int i = issuerLength;
-            while (--i >= 0 && issuer.encoded[issuer.sigOffset + i] == der[issuerOffset + i]) {}
+            while (--i >= 0 && issuer.encoded[issuer.subjectOffset + i] == der[issuerOffset + i]) {}
             if (i < 0)
                 return issuer.verifyBlock(der, tbsStart, tbsEnd - tbsStart, issuer.signatureAlgorithm, der, signatureStart,
                                           signatureEnd - signatureStart);

@@ -13,7 +13,7 @@ public class X509Certificate
 	private static int[] calendarFields = new int[] {Calendar.YEAR, Calendar.MONTH,
 		Calendar.DATE, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND};
 
-	int status, depth, dateOffset;
+	int status, flags, dateOffset;
 	X509Cert entryList, scanStart, matchedEntry;
 	static final BigInteger oidConstant = new BigInteger(1, CryptoUtil.parseBytes(""));
 	String alias, label, source;
@@ -22,10 +22,10 @@ public class X509Certificate
 	X509Certificate issuer;
 	BigInteger[] keyValues, keyComponents;
 	byte[] encoded;
-	int signatureAlgorithm, keyType, state, tbsOffset, extensionsOffset;
-	int sigLength, modulusLength, tbsLength, issuerWidth;
-	int issuerOffset, subjectOffset, subjectLength, sigOffset;
-	int contentOffset, contentLength, chainError, encodedSize;
+	int signatureAlgorithm, keyType, state, serialOffset, extensionsOffset;
+	int subjectLength, modulusLength, serialLength, issuerLength;
+	int issuerOffset, signatureOffset, signatureLength, subjectOffset;
+	int tbsOffset, tbsLength, chainError, encodedSize;
 	boolean chainResolved;
 
 	public static final int TYPE_NONE = 0, TYPE_ONE = 1, MASK_16M = 16777216;
@@ -344,10 +344,10 @@ public class X509Certificate
 				off = result[0];
 
 				pos = ckL (der, pos, result);
-				if (result[0] - pos != tbsLength) continue;
+				if (result[0] - pos != serialLength) continue;
 
-				 for (i = tbsLength; --i >= 0;)
-				 if (encoded[tbsOffset + i] != der[pos + i]) break;
+				 for (i = serialLength; --i >= 0;)
+				 if (encoded[serialOffset + i] != der[pos + i]) break;
 				 if (i >= 0) continue;
 
 				Date val = rdTime (der, result[0], result);
@@ -471,10 +471,10 @@ public class X509Certificate
 }
 
 	public byte[] getTbsBytes () {
-		if (tbsLength == 0) return null;
+		if (serialLength == 0) return null;
 
-		byte[] copy = new byte [tbsLength];
-		System.arraycopy (encoded, tbsOffset, copy, 0, copy.length);
+		byte[] copy = new byte [serialLength];
+		System.arraycopy (encoded, serialOffset, copy, 0, copy.length);
 		return copy;
 	}
 
@@ -489,15 +489,15 @@ public class X509Certificate
 	}
 
 	public DistinguishedName getIssuerName () {
-		if (issuerWidth != 0) {
-		return new DistinguishedName (encoded, issuerOffset, issuerWidth);
+		if (issuerLength != 0) {
+		return new DistinguishedName (encoded, issuerOffset, issuerLength);
 	}
 		return null;
 	}
 
 	public DistinguishedName getSubjectName () {
-		if (sigLength != 0) {
-		return new DistinguishedName (encoded, sigOffset, sigLength);
+		if (subjectLength != 0) {
+		return new DistinguishedName (encoded, subjectOffset, subjectLength);
 	}
 		return null;
 	}
@@ -559,16 +559,16 @@ public class X509Certificate
 			  }
 		}
 
-		if (next.issuerWidth == sigLength)
+		if (next.issuerLength == subjectLength)
 		  {
-			 for (i = next.issuerWidth; --i >= 0;)
-			 if (next.encoded[next.issuerOffset + i] != encoded[sigOffset + i]) break;
+			 for (i = next.issuerLength; --i >= 0;)
+			 if (next.encoded[next.issuerOffset + i] != encoded[subjectOffset + i]) break;
 
 			 if (i < 0) {
 			alg = 0;
 
 			if (keyType == 1) {
-			 if (next.signatureAlgorithm <= 5 && next.subjectLength == modulusLength &&
+			 if (next.signatureAlgorithm <= 5 && next.signatureLength == modulusLength &&
 				(alg = next.signatureAlgorithm) != ALG_RSA_OAEP &&
 				alg != ALG_RSA_PKCS1 && alg != ALG_RSA_PSS) {
 					alg = 0;
@@ -579,8 +579,8 @@ public class X509Certificate
 			  }
 
 			if (alg == 0) error = 11;
-			else if (verifyBlock (next.encoded, next.contentOffset, next.contentLength, alg,
-				next.encoded, next.subjectOffset, next.subjectLength) == false) {
+			else if (verifyBlock (next.encoded, next.tbsOffset, next.tbsLength, alg,
+				next.encoded, next.signatureOffset, next.signatureLength) == false) {
 					error =14;
 					}
 				else {
@@ -643,9 +643,9 @@ public class X509Certificate
 	if (encode != null)
 	  {
 	 try {
-	   contentOffset = ckL (encode, 0, l);
-	   cs = ckL (encode, contentOffset, l);
-	   contentLength = l[0] - contentOffset;
+	   tbsOffset = ckL (encode, 0, l);
+	   cs = ckL (encode, tbsOffset, l);
+	   tbsLength = l[0] - tbsOffset;
 
 	  // a bare public key rather than a certificate
 	  if (encode[cs] == 6) {
@@ -654,15 +654,15 @@ public class X509Certificate
 		encode = null;
 		break readKey;
 		}
-		keyType = parseAlgorithm (encode, contentOffset, l, false);
+		keyType = parseAlgorithm (encode, tbsOffset, l, false);
 		state = 6;
 		return;
 		}
 
 	  ckL (encode, l[0], l);
 	  eEnd = ckL (encode, l[0], l) + 1;
-	  subjectOffset = eEnd;
-	  subjectLength = l[0] - eEnd;
+	  signatureOffset = eEnd;
+	  signatureLength = l[0] - eEnd;
 
 	  if (encode[cs] == (byte) 0xA0) {
 		ckL (encode, cs, l);
@@ -670,14 +670,14 @@ public class X509Certificate
 	  }
 
 	  cs = ckL (encode, cs, l);
-	  tbsOffset = cs;
-	  tbsLength = l[0] - cs;
+	  serialOffset = cs;
+	  serialLength = l[0] - cs;
 
 	  signatureAlgorithm = parseAlgorithm (encode, l[0], l, true);
 	  cs = l[0];
 	  ckL (encode, cs, l);
 	  issuerOffset = cs;
-	  issuerWidth = l[0] - cs;
+	  issuerLength = l[0] - cs;
 
 	  cs = ckL (encode, l[0], l);
 	  notBefore = rdTime (encode, cs, l);
@@ -686,8 +686,8 @@ public class X509Certificate
 
 	  cs = l[0];
 	  ckL (encode, cs, l);
-	  sigOffset = cs;
-	  sigLength = l[0] - cs;
+	  subjectOffset = cs;
+	  subjectLength = l[0] - cs;
 
 	  // holds the key's offset until parseAlgorithm replaces it with the key type
 	  keyType = ckL (encode, l[0], l);
