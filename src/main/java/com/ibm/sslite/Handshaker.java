@@ -3,7 +3,7 @@ package com.ibm.sslite;
 import java.io.IOException;
 import java.math.BigInteger;
 
-class Handshaker extends SslConnection2 {
+class Handshaker extends SslProtocol {
 
     // handshake state flags
     static final int STATE_SERVER_HELLO_DONE   = 0x0080;
@@ -150,7 +150,7 @@ class Handshaker extends SslConnection2 {
                     if ((pendingSession.cipherSuite = cipher) == 0)
                         return 1;
 
-                    spare = protocolVersion;
+                    offeredVersion = protocolVersion;
                     pendingSession.version = protocolVersion = 512;
 
                     final int clearLength = (cipher & 1) * 11;   // length of the clear key part
@@ -201,14 +201,14 @@ class Handshaker extends SslConnection2 {
                 System.arraycopy(pendingSession.masterSecret, 0, keyMaterial, 0, 16);
                 System.arraycopy(randoms[0], 16, keyMaterial, 17, 16);
                 System.arraycopy(randoms[1], 0, keyMaterial, 33, randoms[1].length);
-                CryptoUtil.initDigest(writeCipherState = new int[86]);
+                CryptoUtil.initDigest(hashState = new int[86]);
                 keyMaterial[16] = 0x30;
                 final byte[] readKey = new byte[16];
-                CryptoUtil.digest(writeCipherState, keyMaterial, 0, keyMaterial.length, readKey, 0);
+                CryptoUtil.digest(hashState, keyMaterial, 0, keyMaterial.length, readKey, 0);
                 readStream.setKey(readKey);
                 keyMaterial[16] = 0x31;
                 final byte[] writeKey = new byte[16];
-                CryptoUtil.digest(writeCipherState, keyMaterial, 0, keyMaterial.length, writeKey, 0);
+                CryptoUtil.digest(hashState, keyMaterial, 0, keyMaterial.length, writeKey, 0);
                 writeStream.setKey(writeKey);
 
                 reply[0] = 3;   // CLIENT-FINISHED
@@ -301,9 +301,9 @@ class Handshaker extends SslConnection2 {
                                     handler.ssl2Enabled? 512: 0;
             if (protocolVersion == 0) return -1;
         } else {
-            spare = protocolVersion;
+            offeredVersion = protocolVersion;
         }
-        if (handler.ssl2Enabled && spare == 0 && pendingSession.version <= 512) {
+        if (handler.ssl2Enabled && offeredVersion == 0 && pendingSession.version <= 512) {
             // SSL2 CLIENT-HELLO
             int specLength = 3 * suites.length;
             appendToBuffer(null, 0, 31 + specLength + idLength);
@@ -391,8 +391,8 @@ class Handshaker extends SslConnection2 {
         if (length >= 39) {
             final int versionOffset = offset + 4;
             final int serverVersion = (bytes[versionOffset] & 0xff) << 8 | bytes[versionOffset + 1] & 0xff;
-            if (spare == 0) {
-                spare = protocolVersion;
+            if (offeredVersion == 0) {
+                offeredVersion = protocolVersion;
 
                 // Ensure the server version is not above the requested one
                 // and the requested one is at least SSL3.
@@ -406,7 +406,7 @@ class Handshaker extends SslConnection2 {
 
                 // Set version and continue.
                 protocolVersion = serverVersion;
-            } else if (spare != serverVersion)
+            } else if (offeredVersion != serverVersion)
                 return 40;
 
             // Accept and use the server random value
@@ -641,7 +641,7 @@ class Handshaker extends SslConnection2 {
                 if ((cipherSuiteTable[mode] & 0x1000) == 0 || numbers[0].bitLength() <= 512) {
                     if (x509 != null) {
                         try {
-                            final byte[] hash = computeRecordMac(bytes, offset + 4, paramsLength,
+                            final byte[] hash = hashServerParams(bytes, offset + 4, paramsLength,
                                                                  null, 0, x509.keyType == 1);
                             // a verified signature clears x509
                             if (x509.verifyBlock(hash, 0, hash.length,

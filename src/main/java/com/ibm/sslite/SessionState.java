@@ -38,7 +38,7 @@ public class SessionState {
     return new SessionState(context.contextId, peer, cacheType, lifetime);
   }
 
-  static synchronized void install(SessionState session, SslConnection2 connection) {
+  static synchronized void install(SessionState session, SslProtocol connection) {
     for (SessionState s = cache, prev = null; s != null; s = s.next) {
       // replaces an older session with the same key, or this one
       if (s.contextId == session.contextId && s.cacheType == session.cacheType && s.peer.equals(session.peer)) {
@@ -49,7 +49,7 @@ public class SessionState {
     cache = session;
   }
 
-  static synchronized void uninstall(SessionState session, SslConnection2 connection, boolean clean) {
+  static synchronized void uninstall(SessionState session, SslProtocol connection, boolean clean) {
     if (session == null || clean) return;
     for (SessionState s = cache, prev = null; s != null; prev = s, s = s.next)
       if (s == session) {

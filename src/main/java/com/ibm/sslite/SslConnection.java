@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  * records and SSL 2.0 records. Unless synchronousIO, the reading one runs its own reader thread.
  */
 final class SslConnection {
-  SslConnection2 protocol;
+  SslProtocol protocol;
   InputStream input;
   OutputStream rawStream;
   boolean passThrough, closing;
@@ -31,7 +31,7 @@ final class SslConnection {
   private SessionInputStream in;
   private SslOutputStream out;
 
-  SslConnection(SslConnection2 protocol, OutputStream rawStream, InputStream input, boolean synchronousIO) {
+  SslConnection(SslProtocol protocol, OutputStream rawStream, InputStream input, boolean synchronousIO) {
     this.protocol = protocol;
     this.rawStream = rawStream;
     this.input = input;
@@ -138,7 +138,7 @@ final class SslConnection {
 
   // user: a socket timeout with no limit of our own ends the call (read and available)
   private int receive(int timeout, boolean user) throws InterruptedIOException {
-    SslConnection2 p = protocol;
+    SslProtocol p = protocol;
     byte[] b = buffer;
     long deadline = timeout == 0 ? 0 : System.currentTimeMillis() + timeout;
     int head, n;
@@ -225,7 +225,7 @@ final class SslConnection {
 
   int read(byte[] b, int off, int len) throws IOException {
     if (passThrough) return input.read(b, off, len);
-    SslConnection2 p = protocol;
+    SslProtocol p = protocol;
     synchronized (this) {
       while (true) {
         synchronized (p) {
@@ -265,7 +265,7 @@ final class SslConnection {
 
   /** Switches this direction to the pending session's cipher suite with these keys. */
   void changeCipher(byte[] macSecret, byte[] key, byte[] iv) {
-    int suite = SslConnection2.getCS(protocol.pendingSession.cipherSuite), type = suite & 0xf0;
+    int suite = SslProtocol.getCS(protocol.pendingSession.cipherSuite), type = suite & 0xf0;
     macLength = (suite & 0xf) == 1 ? 16 : 20;
     try {
       if (type == 0) {
@@ -350,7 +350,7 @@ final class SslConnection {
 
   /** Starts a new handshake; with a new context, waits until it has ended. */
   void initHandshake(SslContext context) throws IOException {
-    SslConnection2 p = protocol;
+    SslProtocol p = protocol;
     synchronized (p) {
       if (p.initHandshake(context) != 0) throw new IOException(p.lastError);
       if (context == null) return;

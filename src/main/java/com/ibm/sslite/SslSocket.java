@@ -20,7 +20,7 @@ public class SslSocket extends Socket {
      * caller set.
      */
     int savedTimeout, soTimeout;
-    private SslConnection2 protocol;
+    private SslProtocol protocol;
     private Socket wrappedSocket;
     Object attachment;
     
@@ -269,8 +269,8 @@ public class SslSocket extends Socket {
     soTimeout = savedTimeout;
     
     // Client mode builds a Handshaker, which also gets the peer port, and server mode builds a
-    // ClientProtocol. Both receive the negation of allowSessionReuse.
+    // ServerProtocol. Both receive the negation of allowSessionReuse.
     protocol = clientMode ? new Handshaker  (this, handshakeBegun, sslParams, peerPort, !allowSessionReuse) :
-    						 new ClientProtocol(this, handshakeBegun, sslParams, !allowSessionReuse);
+    						 new ServerProtocol(this, handshakeBegun, sslParams, !allowSessionReuse);
   }
 }

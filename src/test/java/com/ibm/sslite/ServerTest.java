@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** This library's server (SslSocket in server mode, ClientProtocol) against JSSE and its own client. */
+/** This library's server (SslSocket in server mode, ServerProtocol) against JSSE and its own client. */
 class ServerTest {
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     static final int N = 20000;

@@ -9,9 +9,9 @@ import java.math.BigInteger;
  * CLIENT-MASTER-KEY), 8 ClientKeyExchange, 0x20 CertificateVerify, 1 ChangeCipherSpec,
  * 16 Finished (SSL 2.0: CLIENT-FINISHED), 0x40 handshake done.
  */
-class ClientProtocol extends SslConnection2 {
+class ServerProtocol extends SslProtocol {
 
-  ClientProtocol(SslSocket socket, boolean closeOnFinish, SslContext context, boolean synchronousIO) throws SSLiteException, IOException {
+  ServerProtocol(SslSocket socket, boolean closeOnFinish, SslContext context, boolean synchronousIO) throws SSLiteException, IOException {
     performHandshake(socket, closeOnFinish, 1, context, synchronousIO);
   }
 
@@ -257,7 +257,7 @@ class ClientProtocol extends SslConnection2 {
       }
       byte[] signature = null;
       if (key != null) {
-        byte[] hash = computeRecordMac(params, 0, size, null, 0, key.keyType == 1);
+        byte[] hash = hashServerParams(params, 0, size, null, 0, key.keyType == 1);
         signature = key.cipherBlock(hash, 0, hash.length, key.keyType == 0 ? 0 : 16777216);
       }
       int n = size + (signature == null ? 0 : 2 + signature.length);
@@ -413,14 +413,14 @@ class ClientProtocol extends SslConnection2 {
     System.arraycopy(pendingSession.masterSecret, 0, material, 0, 16);
     System.arraycopy(challenge, 0, material, 17, challenge.length);
     System.arraycopy(randoms[1], 0, material, 17 + challenge.length, 16);
-    CryptoUtil.initDigest(writeCipherState = new int[86]);
+    CryptoUtil.initDigest(hashState = new int[86]);
     material[16] = 0x30;
     byte[] writeKey = new byte[16];
-    CryptoUtil.digest(writeCipherState, material, 0, material.length, writeKey, 0);
+    CryptoUtil.digest(hashState, material, 0, material.length, writeKey, 0);
     writeStream.setKey(writeKey);
     material[16] = 0x31;
     byte[] readKey = new byte[16];
-    CryptoUtil.digest(writeCipherState, material, 0, material.length, readKey, 0);
+    CryptoUtil.digest(hashState, material, 0, material.length, readKey, 0);
     readStream.setKey(readKey);
     byte[] verify = new byte[1 + challenge.length];
     verify[0] = 5;

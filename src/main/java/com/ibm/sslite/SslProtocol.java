@@ -5,7 +5,7 @@ import java.io.InterruptedIOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 
-abstract class SslConnection2 {
+abstract class SslProtocol {
   abstract int initHandshake(SslContext handler);
   
   abstract int processRecord(byte[] data, byte type, int offset, int length, int mode);
@@ -264,7 +264,7 @@ abstract class SslConnection2 {
           } else {
             System.arraycopy(this.randoms[b], 0, exportBlock, keyLength, 32);
             System.arraycopy(this.randoms[b ^ 0x1], 0, exportBlock, keyLength + 32, 32);
-            CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), exportBlock, 0, exportBlock.length, resultKeyBlock, 0);
+            CryptoUtil.md5(CryptoUtil.md5Init(this.hashState), exportBlock, 0, exportBlock.length, resultKeyBlock, 0);
             System.arraycopy(resultKeyBlock, 0, this.cipherKeys[b], 0, finalKeyLength);
           }  
         if (ivLength != 0) {
@@ -275,7 +275,7 @@ abstract class SslConnection2 {
                 ivOffset = 0;
               } 
             } else {
-              CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), exportBlock, keyLength, 64, ivBlock, 0);
+              CryptoUtil.md5(CryptoUtil.md5Init(this.hashState), exportBlock, keyLength, 64, ivBlock, 0);
               ivOffset = 0;
             }  
           System.arraycopy(ivBlock, ivOffset, this.ivs[b] = new byte[ivLength], 0, ivLength);
@@ -285,7 +285,7 @@ abstract class SslConnection2 {
     } 
   }
   
-  final byte[] computeRecordMac(byte[] data, int offset, int length, byte[] output, int outOffset, boolean withMd5) {
+  final byte[] hashServerParams(byte[] data, int offset, int length, byte[] output, int outOffset, boolean withMd5) {
     int shaOffset = outOffset + (withMd5 ? 16 : 0);
     if (output == null)
       output = new byte[shaOffset + 20]; 
@@ -293,19 +293,19 @@ abstract class SslConnection2 {
     System.arraycopy(this.randoms[0], 0, content, 0, 32);
     System.arraycopy(this.randoms[1], 0, content, 32, 32);
     System.arraycopy(data, offset, content, 64, length);
-    if (this.writeCipherState == null)
-      this.writeCipherState = new int[86]; 
+    if (this.hashState == null)
+      this.hashState = new int[86]; 
     if (withMd5)
-      CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), content, 0, content.length, output, outOffset); 
-    CryptoUtil.sha1(CryptoUtil.sha1Init(this.writeCipherState), content, 0, content.length, output, shaOffset);
+      CryptoUtil.md5(CryptoUtil.md5Init(this.hashState), content, 0, content.length, output, outOffset); 
+    CryptoUtil.sha1(CryptoUtil.sha1Init(this.hashState), content, 0, content.length, output, shaOffset);
     return output;
   }
   
   final byte[] computePrf(byte[] secret, int labelIndex, byte[] seedBytes, byte[] seedBytes2, int length, int offset) {
-    if (this.writeCipherState == null)
-      this.writeCipherState = new int[86]; 
-    if (this.writeMacState == null)
-      this.writeMacState = new int[86]; 
+    if (this.hashState == null)
+      this.hashState = new int[86]; 
+    if (this.outerHashState == null)
+      this.outerHashState = new int[86]; 
     int end;
     byte[] resultBuffer = new byte[end = length + offset];
     if (this.protocolVersion == 768) {
@@ -319,14 +319,14 @@ abstract class SslConnection2 {
       System.arraycopy(secret, 0, md5Input, 0, secretLength);
       System.arraycopy(seedBytes, 0, content, p + secretLength, 32);
       System.arraycopy(seedBytes2, 0, content, p + secretLength + 32, 32);
-      CryptoUtil.sha1Init(this.writeCipherState);
-      CryptoUtil.md5Init(this.writeMacState);
+      CryptoUtil.sha1Init(this.hashState);
+      CryptoUtil.md5Init(this.outerHashState);
       for (int iterations = 0;; iterations++) {
         for (int i = 0; i <= iterations; i++)
           content[p - 1 - i] = (byte)(65 + iterations); 
         int contentStart = p - 1 - iterations;
-        CryptoUtil.sha1(this.writeCipherState, content, contentStart, contentLength - contentStart, md5Input, secretLength);
-        CryptoUtil.md5(this.writeMacState, md5Input, 0, secretLength + 20, md5Input, secretLength);
+        CryptoUtil.sha1(this.hashState, content, contentStart, contentLength - contentStart, md5Input, secretLength);
+        CryptoUtil.md5(this.outerHashState, md5Input, 0, secretLength + 20, md5Input, secretLength);
         for (int b = 0; b < 16; b++) {
           resultBuffer[offset] = md5Input[secretLength + b];
           if (++offset == end)
@@ -362,23 +362,23 @@ abstract class SslConnection2 {
         } while (++m < halfLength);
       } 
       if (secretOffset == 0) {
-        CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), innerBlock, 0, 64, null, 0);
-        CryptoUtil.md5(CryptoUtil.md5Init(this.writeMacState), outerBlock, 0, 64, null, 0);
+        CryptoUtil.md5(CryptoUtil.md5Init(this.hashState), innerBlock, 0, 64, null, 0);
+        CryptoUtil.md5(CryptoUtil.md5Init(this.outerHashState), outerBlock, 0, 64, null, 0);
       } else {
-        CryptoUtil.sha1(CryptoUtil.sha1Init(this.writeCipherState), innerBlock, 0, 64, null, 0);
-        CryptoUtil.sha1(CryptoUtil.sha1Init(this.writeMacState), outerBlock, 0, 64, null, 0);
+        CryptoUtil.sha1(CryptoUtil.sha1Init(this.hashState), innerBlock, 0, 64, null, 0);
+        CryptoUtil.sha1(CryptoUtil.sha1Init(this.outerHashState), outerBlock, 0, 64, null, 0);
       } 
       int chunk = msgEnd;
       while (true) {
         if (secretOffset == 0) {
-          CryptoUtil.md5(this.writeCipherState, innerBlock, 64, chunk, outerBlock, 64);
+          CryptoUtil.md5(this.hashState, innerBlock, 64, chunk, outerBlock, 64);
           if (position == offset) {
             System.arraycopy(innerBlock, 64, innerBlock, 80, msgEnd);
             chunk = 16;
           } 
-          CryptoUtil.md5(this.writeMacState, outerBlock, 64, 16, innerBlock, 64);
-          CryptoUtil.md5(this.writeCipherState, innerBlock, 64, msgEnd + 16, outerBlock, 64);
-          CryptoUtil.md5(this.writeMacState, outerBlock, 64, 16, outerBlock, 64);
+          CryptoUtil.md5(this.outerHashState, outerBlock, 64, 16, innerBlock, 64);
+          CryptoUtil.md5(this.hashState, innerBlock, 64, msgEnd + 16, outerBlock, 64);
+          CryptoUtil.md5(this.outerHashState, outerBlock, 64, 16, outerBlock, 64);
           for (int b = 0; b < 16; b++) {
             resultBuffer[position] = outerBlock[64 + b];
             if (++position == end) {
@@ -390,14 +390,14 @@ abstract class SslConnection2 {
           } 
           continue;
         } 
-        CryptoUtil.sha1(this.writeCipherState, innerBlock, 64, chunk, outerBlock, 64);
+        CryptoUtil.sha1(this.hashState, innerBlock, 64, chunk, outerBlock, 64);
         if (position == offset) {
           System.arraycopy(innerBlock, 64, innerBlock, 84, msgEnd);
           chunk = 20;
         } 
-        CryptoUtil.sha1(this.writeMacState, outerBlock, 64, 20, innerBlock, 64);
-        CryptoUtil.sha1(this.writeCipherState, innerBlock, 64, msgEnd + 20, outerBlock, 64);
-        CryptoUtil.sha1(this.writeMacState, outerBlock, 64, 20, outerBlock, 64);
+        CryptoUtil.sha1(this.outerHashState, outerBlock, 64, 20, innerBlock, 64);
+        CryptoUtil.sha1(this.hashState, innerBlock, 64, msgEnd + 20, outerBlock, 64);
+        CryptoUtil.sha1(this.outerHashState, outerBlock, 64, 20, outerBlock, 64);
         for (int b = 0; b < 20; b++) {
           resultBuffer[position] = (byte)(resultBuffer[position] ^ outerBlock[64 + b]);
           if (++position == end)
@@ -433,10 +433,10 @@ abstract class SslConnection2 {
     this.handshakeBuffer = null;
     this.bufferLength = 0;
     this.hashedLength = 0;
-    this.readMacState = null;
-    this.readCipherState = null;
-    this.writeCipherState = null;
-    this.writeMacState = null;
+    this.handshakeMd5 = null;
+    this.handshakeSha1 = null;
+    this.hashState = null;
+    this.outerHashState = null;
     this.finished = false;
   }
   
@@ -444,9 +444,9 @@ abstract class SslConnection2 {
     int shaOffset = offset + (withMd5 ? 16 : 0);
     if (output == null)
       output = new byte[shaOffset + 20]; 
-    if (this.readMacState == null) {
-      CryptoUtil.md5Init(this.readMacState = new int[21]);
-      CryptoUtil.sha1Init(this.readCipherState = new int[86]);
+    if (this.handshakeMd5 == null) {
+      CryptoUtil.md5Init(this.handshakeMd5 = new int[21]);
+      CryptoUtil.sha1Init(this.handshakeSha1 = new int[86]);
     } 
     byte[] target = null;
     while (true) {
@@ -465,22 +465,22 @@ abstract class SslConnection2 {
             appendToBuffer(sender, 0, 4); 
           appendToBuffer(this.pendingSession.masterSecret, 0, 48);
           appendToBuffer(innerPad, 0, 48);
-          if (this.writeCipherState == null)
-            this.writeCipherState = new int[86]; 
+          if (this.hashState == null)
+            this.hashState = new int[86]; 
           if (withMd5) {
-            CryptoUtil.md5(this.readMacState, this.handshakeBuffer, this.hashedLength, this.bufferLength - this.hashedLength, block, 96);
-            CryptoUtil.md5(CryptoUtil.md5Init(this.writeCipherState), block, 0, 112, output, offset);
+            CryptoUtil.md5(this.handshakeMd5, this.handshakeBuffer, this.hashedLength, this.bufferLength - this.hashedLength, block, 96);
+            CryptoUtil.md5(CryptoUtil.md5Init(this.hashState), block, 0, 112, output, offset);
           } 
-          CryptoUtil.sha1(this.readCipherState, this.handshakeBuffer, this.hashedLength, this.bufferLength - this.hashedLength - 8, block, 88);
-          CryptoUtil.sha1(CryptoUtil.sha1Init(this.writeCipherState), block, 0, 108, output, shaOffset);
+          CryptoUtil.sha1(this.handshakeSha1, this.handshakeBuffer, this.hashedLength, this.bufferLength - this.hashedLength - 8, block, 88);
+          CryptoUtil.sha1(CryptoUtil.sha1Init(this.hashState), block, 0, 108, output, shaOffset);
           this.bufferLength = savedLength;
           return output;
         } 
         target = output;
       } 
       if (withMd5 || target == null)
-        CryptoUtil.md5(this.readMacState, this.handshakeBuffer, this.hashedLength, pending, target, offset); 
-      CryptoUtil.sha1(this.readCipherState, this.handshakeBuffer, this.hashedLength, pending, target, shaOffset);
+        CryptoUtil.md5(this.handshakeMd5, this.handshakeBuffer, this.hashedLength, pending, target, offset); 
+      CryptoUtil.sha1(this.handshakeSha1, this.handshakeBuffer, this.hashedLength, pending, target, shaOffset);
       if (target != null)
         return output; 
       this.hashedLength += pending;
@@ -922,15 +922,15 @@ abstract class SslConnection2 {
   
   boolean closeOnFinish;
   
-  int[] writeMacState;
+  int[] outerHashState;
   
   int protocolVersion;
   
-  int spare;
+  int offeredVersion;
   
   int closeStatus;
   
-  int[] readCipherState;
+  int[] handshakeSha1;
   
   int connectionState;
   
@@ -950,9 +950,9 @@ abstract class SslConnection2 {
   
   private int bufferedCount;
   
-  int[] writeCipherState;
+  int[] hashState;
   
-  int[] readMacState;
+  int[] handshakeMd5;
   
   // Cipher suite properties, indexed by suite code (codes from 98 on are shifted down by 70).
   static final int[] cipherSuiteTable = new int[] { 
