@@ -321,7 +321,7 @@ class ServerProtocol extends SslProtocol {
         n -= 2;
       }
       premaster = numbers != null ? CryptoUtil.rsa(false, 2, numbers, data, p, n)
-          : pendingSession.signingKey.publicDecrypt(data, p, n);
+          : pendingSession.signingKey.privateDecrypt(data, p, n);
     } else {
       byte[] y = new byte[CryptoUtil.readInt(data, p, 2)];
       System.arraycopy(data, p + 2, y, 0, y.length);
@@ -395,7 +395,7 @@ class ServerProtocol extends SslProtocol {
   private int handleMasterKey(byte[] data, int offset, int length) {
     int kind = CryptoUtil.readInt(data, offset + 1, 3);
     int clear = CryptoUtil.readInt(data, offset + 4, 2);
-    byte[] secret = pendingSession.signingKey.publicDecrypt(data, offset + 10 + clear, CryptoUtil.readInt(data, offset + 6, 2));
+    byte[] secret = pendingSession.signingKey.privateDecrypt(data, offset + 10 + clear, CryptoUtil.readInt(data, offset + 6, 2));
     if (kind != 65664 && kind != 131200 || secret == null || clear + secret.length != 16)
       return sendErrorRecord(2, 1);
     byte[] master = pendingSession.masterSecret = new byte[16];

@@ -42,7 +42,7 @@ class TokenKey extends X509Certificate {
         }
     }
 
-    byte[] publicDecrypt(byte[] ciphertext, int offset, int count) {
+    byte[] privateDecrypt(byte[] ciphertext, int offset, int count) {
         // Mechanism 1: RSA with PKCS#1 padding.
         privateKey.getSession().decryptInit(
             1, null, privateKey);

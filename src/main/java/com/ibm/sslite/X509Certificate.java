@@ -424,13 +424,13 @@ public class X509Certificate
 		}
 	}
 
-	byte [] privateEncrypt (byte[] data, int idx, int len)
+	byte [] publicEncrypt (byte[] data, int idx, int len)
 	 {
 		if (keyType == 0) throw new AlertException (1);
 		else return CryptoUtil.rsa (true, 2, keyValues, data, idx, len);
 	}
 
-	byte [] publicDecrypt (byte[] data, int idx, int len)
+	byte [] privateDecrypt (byte[] data, int idx, int len)
 	 {
 		if (keyComponents == null || keyType == 0) throw new AlertException (1);
 		return CryptoUtil.rsa (false, 2, keyComponents, data, idx, len);

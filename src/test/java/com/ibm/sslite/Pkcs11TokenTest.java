@@ -111,7 +111,7 @@ class Pkcs11TokenTest {
         assertFalse(k.verifyBlock(text, 0, text.length, 0, sig, 0, sig.length));
         secret[0] = 3;
         byte[] enc = CryptoUtil.rsa(true, 2, k.keyValues, secret, 0, secret.length);
-        assertArrayEquals(secret, ((TokenKey)k).publicDecrypt(enc, 0, enc.length));
+        assertArrayEquals(secret, ((TokenKey)k).privateDecrypt(enc, 0, enc.length));
 
         assertEquals(BigInteger.valueOf(3), t.generateKeyPair(1, 1024, new byte[] { 3 }, "e3").keyValues[1]);
         assertEquals(BigInteger.valueOf(65537), t.generateKeyPair(1, 1024, new byte[] { 1, 0, 1 }, "f4").keyValues[1]);
