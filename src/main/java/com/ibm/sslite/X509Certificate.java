@@ -28,9 +28,9 @@ public class X509Certificate
 	int tbsOffset, tbsLength, chainError, encodedSize;
 	boolean chainResolved;
 
-	public static final int TYPE_NONE = 0, TYPE_ONE = 1, MASK_16M = 16777216;
-	public static final int MASK_64K = 65536, ALG_RSA_PKCS1 = 5, ALG_RSA_OAEP = 4;
-	public static final int ALG_RSA_PSS = 2, ALG_EC = 6, ALG_DSA = 5, ALG_RSA = 2, ALG_NONE = 0;
+	public static final int TYPE_DSA = 0, TYPE_RSA = 1, MASK_16M = 16777216;
+	public static final int MASK_64K = 65536, ALG_SHA1_RSA = 5, ALG_MD5_RSA = 4;
+	public static final int ALG_MD2_RSA = 2, ALG_EC = 6, ALG_DSA = 5, ALG_RSA = 2, ALG_NONE = 0;
 
 	static int findExt (byte[] der, int offset, int oid, int[] result)
 	{
@@ -437,7 +437,7 @@ public class X509Certificate
 	}
 
 	boolean isPrivateKey () {
-	return keyType == TYPE_ONE && (state == 2 || state == 5);
+	return keyType == TYPE_RSA && (state == 2 || state == 5);
 }
 
 	public byte[] getPrivateKeyEncoded ()
@@ -569,13 +569,13 @@ public class X509Certificate
 
 			if (keyType == 1) {
 			 if (next.signatureAlgorithm <= 5 && next.signatureLength == modulusLength &&
-				(alg = next.signatureAlgorithm) != ALG_RSA_OAEP &&
-				alg != ALG_RSA_PKCS1 && alg != ALG_RSA_PSS) {
+				(alg = next.signatureAlgorithm) != ALG_MD5_RSA &&
+				alg != ALG_SHA1_RSA && alg != ALG_MD2_RSA) {
 					alg = 0;
 				}
 				}
 			  else if (next.signatureAlgorithm == 27) {
-				alg = ALG_RSA_PKCS1;
+				alg = ALG_SHA1_RSA;
 			  }
 
 			if (alg == 0) error = 11;
@@ -751,7 +751,7 @@ public class X509Certificate
 
 		throw new AlertException (2);
 		}
-		keyType = keyComponents.length == 5 ? TYPE_NONE : TYPE_ONE;
+		keyType = keyComponents.length == 5 ? TYPE_DSA : TYPE_RSA;
 
 	if (keyValues == null) {
 		if (keyComponents.length == 5) {
@@ -795,17 +795,17 @@ public X509Certificate (byte[] keyData, String origin)
 		byte[] dd;
 		int off;
 
-		if (id != ALG_RSA_PKCS1 && id != ALG_RSA_OAEP && id != ALG_RSA_PSS)
+		if (id != ALG_SHA1_RSA && id != ALG_MD5_RSA && id != ALG_MD2_RSA)
 		  throw new AlertException (1);
 		// a nonzero prefixLen puts the algorithm prefix in front of the digest
-		if (prefixLen != 0) prefixLen = id == ALG_RSA_PKCS1 ? 15 : 18;
+		if (prefixLen != 0) prefixLen = id == ALG_SHA1_RSA ? 15 : 18;
 
-		dd = new byte [(id == ALG_RSA_PKCS1 ? 5 : 4) * 4 + prefixLen];
+		dd = new byte [(id == ALG_SHA1_RSA ? 5 : 4) * 4 + prefixLen];
 		off = 28;
 
-		if (id == ALG_RSA_OAEP)
+		if (id == ALG_MD5_RSA)
 		  CryptoUtil.md5 (null, encoded, offset, length, dd, prefixLen);
-		else if (id == ALG_RSA_PSS)
+		else if (id == ALG_MD2_RSA)
 		  CryptoUtil.md2 (null, encoded, offset, length, dd, prefixLen);
 		else {
 		  CryptoUtil.sha1 (null, encoded, offset, length, dd, prefixLen);
@@ -814,7 +814,7 @@ public X509Certificate (byte[] keyData, String origin)
 
 		if (prefixLen != 0) {
 		System.arraycopy (CryptoUtil.digestInfo, off, dd, 0, prefixLen);
-		if (id == ALG_RSA_PSS) dd[13] = 2;
+		if (id == ALG_MD2_RSA) dd[13] = 2;
 	}
 		return dd;
 	}
